@@ -96,21 +96,21 @@ public class SettingsActivity extends BaseActivity {
 				mContext);
 		settingsValue = mDBmanager.readSettingsData(devAddr.getAddress());
 		mDBmanager.closeDB();
-
-		// Before the service binds, setters only change settingsValue, because every service call
-		// checks mService for null.
-		setupService();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		cancelService();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
         onCreateSettingsUI();
+		// Before the service binds, setters only change settingsValue, because every service call
+		// checks mService for null.
+		setupService();
 	}
 
 	@Override

@@ -104,6 +104,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		appImpl = this;
 
 		// Set before the next line reads it through the static field.
 		MyApplication.context = getBaseContext();
@@ -174,5 +175,6 @@ public class MyApplication extends Application {
 				startService(ServiceIntent);
 			}
 		};
+		r.run();
 	}
 }

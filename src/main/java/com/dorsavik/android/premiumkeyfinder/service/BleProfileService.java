@@ -1415,7 +1415,7 @@ public class BleProfileService extends Service{
     private void onBatteryValueReceived(int index) {
         if (mDeviceSelected != -2 && index == mDeviceSelected) {
             final Intent broadcast = new Intent("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_BATTERY_LEVEL");
-            broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", bleDeviceManager[index]);
+            broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", index);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
     }

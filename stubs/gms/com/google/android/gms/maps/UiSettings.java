@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services (no registry serves this old API): only the members the app
+ * calls, written from its callers. It is not the real library.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean zoomControlsEnabled;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+}
