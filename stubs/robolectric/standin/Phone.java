@@ -48,7 +48,8 @@ public final class Phone {
     private ServiceController<BleProfileService> serviceController;
     private ActivityController<? extends Activity> resumed;
 
-    /** A phone with BLE, Bluetooth and location on, a ringtone and a back camera. */
+    /** A phone with BLE, Bluetooth and location on, a ringtone and a back camera; the app's
+     *  start of its service is answered on the next idle. */
     public static Phone start() {
         // each run is a fresh process: the app's local broadcasts start with no receivers
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -65,7 +66,6 @@ public final class Phone {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        phone.idle();
         return phone;
     }
 

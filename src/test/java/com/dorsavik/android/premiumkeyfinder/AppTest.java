@@ -1,0 +1,83 @@
+package com.dorsavik.android.premiumkeyfinder;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dorsavik.android.premiumkeyfinder.activity.MainActivity;
+import com.dorsavik.android.premiumkeyfinder.database.BleConnectedRecordDBManager;
+import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordDBManager;
+import com.dorsavik.android.premiumkeyfinder.domain.BleConnStateData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import standin.KeyTag;
+import standin.Phone;
+
+/** Starts each test on the phone stand-in; the app runs from its own launcher entry. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String TAG_ADDRESS = "C0:FF:EE:00:00:01";
+    protected Phone phone;
+
+    @Before
+    public void startPhone() {
+        phone = Phone.start();
+    }
+
+    @After
+    public void stopPhone() {
+        phone.shutDown();
+    }
+
+    /** A tag saved by an earlier run of the app: its connected record and its settings row. */
+    protected KeyTag savedTag(String address, String name) {
+        BleConnectedRecordDBManager records = new BleConnectedRecordDBManager(phone.app);
+        records.saveNewRtrivr(new BleConnStateData(address, name));
+        records.closeDB();
+        BleSettingsRecordDBManager settings = new BleSettingsRecordDBManager(phone.app);
+        settings.saveNewSettings(address);
+        settings.closeDB();
+        return new KeyTag(address);
+    }
+
+    /** Launches the app and taps the first tag on the list, as a user would. */
+    protected MainActivity openTagScreen(KeyTag tag) {
+        ListView list = phone.launch().findViewById(R.id.features_listview);
+        waitFor(tag::isLinked);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return (MainActivity) phone.follow();
+    }
+
+    protected void click(int id) {
+        View view = phone.top().findViewById(id);
+        assertTrue("clickable " + id, view.performClick());
+        phone.idle();
+    }
+
+    protected <T extends View> T view(Activity screen, int id) {
+        return screen.findViewById(id);
+    }
+
+    /** Lets the phone run until the condition holds (the app works on threads of its own too). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        phone.idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            phone.advance(100);
+        }
+    }
+}
