@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,12 +63,18 @@ public final class Phone {
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Settings.System.putString(phone.app.getContentResolver(), Settings.System.RINGTONE, RINGTONE.toString());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone.app, RINGTONE),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        for (String sound : new String[] {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND}) {
+            Settings.System.putString(phone.app.getContentResolver(), sound, RINGTONE.toString());
+        }
+        for (Uri sound : new Uri[] {RINGTONE, Settings.System.DEFAULT_NOTIFICATION_URI}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone.app, sound),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        SensorManager sensors = (SensorManager) phone.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         return phone;
     }
 
@@ -94,32 +103,23 @@ public final class Phone {
         if (below != null && !below.get().isFinishing()) {
             below.stop();
         }
-        idle();
-        return settle();
-    }
-
-    /** Opens the screen that the screen in front asked for, if it asked for one. */
-    public Activity follow() {
-        Intent next = shadowOf(top()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return top();
-        }
-        return open(next);
+        return follow();
     }
 
     /** Leaves the screen in front, as the back key does. */
     public Activity back() {
         top().finish();
-        idle();
-        return settle();
+        return follow();
     }
 
     public Activity top() {
         return screens.get(screens.size() - 1).get();
     }
 
-    /** Destroys the screens that finished; one that finished as it opened another hands on to it. */
-    private Activity settle() {
+    /** Destroys the screens that finished, then opens the screen that the one in front asked for
+     *  (a screen that finished as it opened another hands on to it), as Android does. */
+    public Activity follow() {
+        idle();
         Intent next = null;
         for (int i = screens.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = screens.get(i);
@@ -133,7 +133,11 @@ public final class Phone {
                 screens.remove(i);
             }
         }
-        if (next != null && next.getComponent() != null) {
+        if (next == null && resumed != null) {
+            next = shadowOf(resumed.get()).getNextStartedActivity();
+        }
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(app.getPackageName())) {
             return open(next);
         }
         if (resumed == null && !screens.isEmpty()) {

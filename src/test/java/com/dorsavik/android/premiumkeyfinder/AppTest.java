@@ -56,17 +56,19 @@ public abstract class AppTest {
         return (MainActivity) phone.follow();
     }
 
-    protected void click(int id) {
+    /** Taps a view of the screen in front; returns the screen in front after it. */
+    protected Activity click(int id) {
         View view = phone.top().findViewById(id);
         assertTrue("clickable " + id, view.performClick());
-        phone.idle();
+        return phone.follow();
     }
 
     protected <T extends View> T view(Activity screen, int id) {
         return screen.findViewById(id);
     }
 
-    /** Lets the phone run until the condition holds (the app works on threads of its own too). */
+    /** Lets the phone run until the condition holds (the app works on threads of its own too);
+     *  the clock stands still meanwhile. */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         phone.idle();
@@ -77,7 +79,7 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            phone.advance(100);
+            phone.idle();
         }
     }
 }

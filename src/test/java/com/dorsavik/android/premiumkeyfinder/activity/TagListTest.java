@@ -134,7 +134,7 @@ public class TagListTest extends AppTest {
 
         ListView list = view(screen, R.id.features_listview);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(phone.follow() instanceof com.dorsavik.android.premiumkeyfinder.activity.MainActivity);
+        assertTrue(phone.follow() instanceof MainActivity);
     }
 
     private int rows(String database, String table) {
@@ -188,8 +188,7 @@ public class TagListTest extends AppTest {
     @Test
     public void aboutButtonShowsNameAndVersion() {
         phone.launch();
-        click(R.id.features_appabout);
-        Activity about = phone.follow();
+        Activity about = click(R.id.features_appabout);
 
         assertTrue(about instanceof AboutActivity);
         assertEquals(about.getString(R.string.app_name), ((TextView) view(about, R.id.about_tv)).getText().toString());
