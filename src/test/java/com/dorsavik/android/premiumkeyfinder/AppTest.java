@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.dorsavik.android.premiumkeyfinder.activity.MainActivity;
 import com.dorsavik.android.premiumkeyfinder.database.BleConnectedRecordDBManager;
 import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordDBManager;
+import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordData;
 import com.dorsavik.android.premiumkeyfinder.domain.BleConnStateData;
 
 import org.junit.After;
@@ -46,6 +47,16 @@ public abstract class AppTest {
         settings.saveNewSettings(address);
         settings.closeDB();
         return new KeyTag(address);
+    }
+
+    /** Writes a tag's disconnect notification and range level, as the settings screen saves them. */
+    protected void setSettings(String address, boolean disconnectNotification, int rangeLevel) {
+        BleSettingsRecordDBManager settings = new BleSettingsRecordDBManager(phone.app);
+        BleSettingsRecordData data = settings.readSettingsData(address);
+        data.setRtrivrNotification(disconnectNotification);
+        data.setAntilostLevel(rangeLevel);
+        settings.writeSettingsData(data);
+        settings.closeDB();
     }
 
     /** Launches the app and taps the first tag on the list, as a user would. */

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.dorsavik.android.premiumkeyfinder.AppTest;
 import com.dorsavik.android.premiumkeyfinder.R;
-import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordDBManager;
-import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordData;
 import com.dorsavik.android.premiumkeyfinder.utility.Constant;
 
 import org.junit.Test;
@@ -122,16 +120,6 @@ public class TagScreenTest extends AppTest {
         assertEquals(Integer.valueOf(0x81), tag.alertWrites.get(tag.alertWrites.size() - 1));
         click(R.id.prox_find_button);
         assertEquals(Integer.valueOf(0x80), tag.alertWrites.get(tag.alertWrites.size() - 1));
-    }
-
-    /** Writes a tag's disconnect notification and range level, as the settings screen saves them. */
-    protected void setSettings(String address, boolean disconnectNotification, int rangeLevel) {
-        BleSettingsRecordDBManager settings = new BleSettingsRecordDBManager(phone.app);
-        BleSettingsRecordData data = settings.readSettingsData(address);
-        data.setRtrivrNotification(disconnectNotification);
-        data.setAntilostLevel(rangeLevel);
-        settings.writeSettingsData(data);
-        settings.closeDB();
     }
 
     @Test
