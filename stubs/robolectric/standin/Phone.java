@@ -45,6 +45,8 @@ import java.util.concurrent.TimeUnit;
 
 public final class Phone {
     public static final Uri RINGTONE = Uri.parse("content://media/internal/audio/media/7");
+    /** Another ringtone on the phone, for the ringtone picker to answer with. */
+    public static final Uri OTHER_RINGTONE = Uri.parse("content://media/internal/audio/media/8");
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
@@ -66,7 +68,7 @@ public final class Phone {
         for (String sound : new String[] {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND}) {
             Settings.System.putString(phone.app.getContentResolver(), sound, RINGTONE.toString());
         }
-        for (Uri sound : new Uri[] {RINGTONE, Settings.System.DEFAULT_NOTIFICATION_URI}) {
+        for (Uri sound : new Uri[] {RINGTONE, OTHER_RINGTONE, Settings.System.DEFAULT_NOTIFICATION_URI}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone.app, sound),
                     new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
@@ -103,6 +105,15 @@ public final class Phone {
         if (below != null && !below.get().isFinishing()) {
             below.stop();
         }
+        return follow();
+    }
+
+    /** The system screen (a picker) that the screen in front opened for a result answers it. */
+    public Activity answer(int resultCode, Intent data) {
+        Intent request = shadowOf(top()).getNextStartedActivityForResult().intent;
+        resumed.pause();
+        shadowOf(top()).receiveResult(request, resultCode, data);
+        resumed.resume();
         return follow();
     }
 

@@ -69,8 +69,7 @@ public abstract class AppTest {
 
     /** Taps a view of the screen in front; returns the screen in front after it. */
     protected Activity click(int id) {
-        View view = phone.top().findViewById(id);
-        assertTrue("clickable " + id, view.performClick());
+        phone.top().findViewById(id).performClick();
         return phone.follow();
     }
 

@@ -555,6 +555,7 @@ public class SettingsActivity extends BaseActivity {
 			// 手机震动提醒打开
 			setMobileVibrator(true);
 			// 提醒距离范围远
+			mRadioGroup.check(R.id.radioFar);
 			setRangeDistance(false);
 			// 界面效果修改
 			mSoundSwitch.setChecked(true);
@@ -563,7 +564,6 @@ public class SettingsActivity extends BaseActivity {
 			mFarButton.setClickable(false);
 			mMiddleButton.setClickable(false);
 			mNearButton.setClickable(false);
-			mRadioGroup.check(R.id.radioFar);
 			showDialogInfo(R.string.reset_notification,
 					R.string.reset_notification_text);
 			break;
