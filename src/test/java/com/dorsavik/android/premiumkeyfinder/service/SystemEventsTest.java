@@ -83,7 +83,9 @@ public class SystemEventsTest extends AppTest {
         assertFalse(two.isLinked());
         assertEquals(Constant.STATE_DISCONNECTED, phone.service().getConnState(0));
         assertEquals(Constant.STATE_DISCONNECTED, phone.service().getConnState(1));
-        assertFalse(vibrating());
+        NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(0));
+        assertEquals(0, phone.service().getFindLogoState(0));
         phone.advance(25000);
         assertFalse(one.isLinked());
     }
