@@ -1,8 +1,9 @@
 /*
  * Stand-in: the part of a phone that Robolectric's bare phone leaves out. It turns on the BLE
- * feature, Bluetooth and the location providers, gives a default ringtone that MediaPlayer can
- * play and a back camera, runs BleProfileService when the app starts or binds it (as Android
- * does), keeps the stack of open screens and follows the screens the app opens. Not app code.
+ * feature, Bluetooth and the location providers, gives a fix on demand, a default ringtone and
+ * notification sound that MediaPlayer can play, an accelerometer and a back camera, runs
+ * BleProfileService when the app starts or binds it (as Android does), keeps the stack of open
+ * screens, follows the screens the app opens and answers its pickers. Not app code.
  */
 package standin;
 

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.KeyTag;
@@ -57,6 +58,14 @@ public abstract class AppTest {
         data.setAntilostLevel(rangeLevel);
         settings.writeSettingsData(data);
         settings.closeDB();
+    }
+
+    /** The tags in the connected-record table. */
+    protected List<BleConnStateData> savedRecords() {
+        BleConnectedRecordDBManager records = new BleConnectedRecordDBManager(phone.app);
+        List<BleConnStateData> list = records.getRecordList();
+        records.closeDB();
+        return list;
     }
 
     /** Launches the app and taps the first tag on the list, as a user would. */

@@ -13,14 +13,10 @@ import android.widget.TextView;
 
 import com.dorsavik.android.premiumkeyfinder.AppTest;
 import com.dorsavik.android.premiumkeyfinder.R;
-import com.dorsavik.android.premiumkeyfinder.database.BleConnectedRecordDBManager;
 import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordDBManager;
-import com.dorsavik.android.premiumkeyfinder.domain.BleConnStateData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import standin.KeyTag;
 import standin.Phone;
@@ -35,13 +31,6 @@ public class AddTagTest extends AppTest {
         assertTrue(connecting instanceof ConnectingActivity);
         phone.advance(100);
         return connecting;
-    }
-
-    private List<BleConnStateData> savedRecords() {
-        BleConnectedRecordDBManager records = new BleConnectedRecordDBManager(phone.app);
-        List<BleConnStateData> list = records.getRecordList();
-        records.closeDB();
-        return list;
     }
 
     private String text(Activity screen, int id) {

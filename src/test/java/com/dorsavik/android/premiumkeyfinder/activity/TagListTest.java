@@ -20,14 +20,10 @@ import android.widget.TextView;
 
 import com.dorsavik.android.premiumkeyfinder.AppTest;
 import com.dorsavik.android.premiumkeyfinder.R;
-import com.dorsavik.android.premiumkeyfinder.database.BleConnectedRecordDBManager;
-import com.dorsavik.android.premiumkeyfinder.domain.BleConnStateData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import standin.KeyTag;
 
@@ -94,13 +90,6 @@ public class TagListTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         phone.idle();
         return dialog;
-    }
-
-    private List<BleConnStateData> savedRecords() {
-        BleConnectedRecordDBManager records = new BleConnectedRecordDBManager(phone.app);
-        List<BleConnStateData> list = records.getRecordList();
-        records.closeDB();
-        return list;
     }
 
     @Test

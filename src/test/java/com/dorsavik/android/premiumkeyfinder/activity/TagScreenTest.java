@@ -34,11 +34,13 @@ public class TagScreenTest extends AppTest {
         assertEquals(screen.getString(R.string.prox_connectstate), text(R.id.prox_connectiondescript_textview));
 
         tag.reportBattery(0xDE); // 0xC0-0xE4 carries the level in its low six bits: 30
-        waitFor(() -> text(R.id.prox_battarydescript_textview).equals("30"));
+        phone.idle(); // the battery broadcast, not the screen's once-a-second refresh
+        assertEquals("30", text(R.id.prox_battarydescript_textview));
         assertEquals(Color.WHITE, ((TextView) view(screen, R.id.prox_battarydescript_textview)).getCurrentTextColor());
 
         tag.reportBattery(0xCA); // 10: low
-        waitFor(() -> text(R.id.prox_battarydescript_textview).equals("10"));
+        phone.idle();
+        assertEquals("10", text(R.id.prox_battarydescript_textview));
         assertEquals(Color.RED, ((TextView) view(screen, R.id.prox_battarydescript_textview)).getCurrentTextColor());
         assertEquals(screen.getString(R.string.less_battery_notice), ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
