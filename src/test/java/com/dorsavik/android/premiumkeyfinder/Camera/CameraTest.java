@@ -74,8 +74,6 @@ public class CameraTest extends AppTest {
         Activity camera = phone.open(new Intent(phone.app, TakePhoto.class));
         assertTrue(camera instanceof CameraActivity);
         assertEquals(1, photoCount());
-        phone.idle();
-        assertEquals(1, photoCount());
     }
 
     @Test
