@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity {
     		if (devindex != -1) {
     			if(mService!=null){
     				BleConnStateData dev = mService.getDeviceManager(devindex);    				
-    				if (dev != null && dev.getAddress().equals(deviceAddr.getAddress())) {
+    				if (dev != null && deviceAddr.getAddress().equals(dev.getAddress())) {
     					
     					// Replaces the local copy with the service's current object, so the next
     					// connection-state check reads the latest state.

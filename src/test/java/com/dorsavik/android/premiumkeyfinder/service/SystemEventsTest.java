@@ -93,8 +93,7 @@ public class SystemEventsTest extends AppTest {
     @Test
     public void unlockAndScreenOnOrOffStopASoundingAlarm() {
         KeyTag tag = savedTag(TAG_ADDRESS, "Keys");
-        phone.launch();
-        waitFor(tag::isLinked);
+        openTagScreen(tag);
         NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         for (String event : new String[] {Intent.ACTION_USER_PRESENT, Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF}) {
