@@ -3,7 +3,8 @@
  * feature, Bluetooth and the location providers, gives a fix on demand, a default ringtone and
  * notification sound that MediaPlayer can play, an accelerometer and a back camera, runs
  * BleProfileService when the app starts or binds it (as Android does), keeps the stack of open
- * screens, follows the screens the app opens and answers its pickers. Not app code.
+ * screens, follows the screens the app opens, answers its pickers and can cover the screen in
+ * front so that it pauses without stopping. Not app code.
  */
 package standin;
 
@@ -114,6 +115,19 @@ public final class Phone {
         Intent request = shadowOf(top()).getNextStartedActivityForResult().intent;
         resumed.pause();
         shadowOf(top()).receiveResult(request, resultCode, data);
+        resumed.resume();
+        return follow();
+    }
+
+    /** Something comes over the screen in front without hiding it (another app's dialog): the
+     *  screen pauses but does not stop. */
+    public void cover() {
+        resumed.pause();
+        idle();
+    }
+
+    /** What came over the screen in front goes away: it resumes. */
+    public Activity uncover() {
         resumed.resume();
         return follow();
     }

@@ -17,7 +17,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.KeyTag;
@@ -80,6 +82,24 @@ public abstract class AppTest {
     protected Activity click(int id) {
         phone.top().findViewById(id).performClick();
         return phone.follow();
+    }
+
+    /** The live threads of java.util.Timer, which names each one "Timer-n". */
+    protected static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    /** Waits until the timer threads started since {@code before} have ended. */
+    protected void waitForTimersToEnd(Set<Thread> before) {
+        Set<Thread> started = timerThreads();
+        started.removeAll(before);
+        waitFor(() -> started.stream().noneMatch(Thread::isAlive));
     }
 
     protected <T extends View> T view(Activity screen, int id) {

@@ -54,6 +54,8 @@ public class ConnectingActivity extends BaseActivity {
 	private Dialog dialog;
 	private boolean mScanning;
 	private BleProfileService mService;
+	/** Set from bindService, so a binding whose service has not connected yet is dropped too. */
+	private boolean isBound;
 	private MyApplication appImpl;
 	private BleConnStateData deviceAddr;
 	
@@ -101,6 +103,12 @@ public class ConnectingActivity extends BaseActivity {
             super.onScanResult(callbackType, result);
 	  		DebugLogger.i(TAG,
 					"onLeScan: " + result.getDevice().getName()  + " rssi:  " + result.getRssi());
+            // Known addresses are ignored, and once a device is chosen later results are ignored
+            // too, as in the legacy callback.
+            if (list != null && list.contains(result.getDevice().getAddress()))
+                return;
+            if (deviceAddr != null)
+                return;
             // Only devices at -85 dBm or stronger are accepted, keeping the pick to nearby tags.
             if (result.getRssi() >= -85) {
           		// Both branches build the same record, so the advertised name does not change the
@@ -206,6 +214,10 @@ public class ConnectingActivity extends BaseActivity {
 		mHandler.removeMessages(MESSAGE_CONNECTING);
 		if (mScanning)
 			scanLeDevice(false);
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		// The activity finishes on stop, so it is never resumed from the background.
 		finish();
 	}
@@ -244,14 +256,15 @@ public class ConnectingActivity extends BaseActivity {
 			ServiceIntent.setClass(mContext, BleProfileService.class);
 			// Starting before binding keeps the service running after this activity unbinds.
 			startService(ServiceIntent);
-			bindService(ServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+			isBound = bindService(ServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	private void cancelService() {
-		if (mService != null) {
+		if (isBound) {
 			DebugLogger.i(TAG, "cancelService");
 			unbindService(mServiceConnection);
+			isBound = false;
 			mService = null;
 		}
 	}
@@ -366,7 +379,8 @@ public class ConnectingActivity extends BaseActivity {
                 		if (mScanning)
                 			scanLeDevice(false);
                 		onDeviceConnectFail();
-                    		if (deviceAddr != null) {
+                    		// A pause without a stop unbinds the service and has already dropped the device.
+                    		if (deviceAddr != null && mService != null) {
                     			mService.deleteDevice(deviceAddr.getAddress());
                     			list.remove(deviceAddr.getAddress());
                     		}
@@ -382,6 +396,9 @@ public class ConnectingActivity extends BaseActivity {
 				if (mScanning) {
 					scanLeDevice(false);
 				}
+				// Paused meanwhile: the service is unbound, so the device is not saved.
+				if (mService == null)
+					break;
 				// Adding the address makes the legacy callback skip this device from now on.
 				list.add(deviceAddr.getAddress());
 	    		mService.saveDevice(deviceAddr);

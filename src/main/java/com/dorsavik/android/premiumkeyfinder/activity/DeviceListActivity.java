@@ -46,7 +46,11 @@ public class DeviceListActivity extends BaseActivity {
     private boolean isEdit;
 
     private static final int REQUEST_ENABLE_BT = 2;
+    /** Set when the user declines the enable-Bluetooth prompt, for the resume that follows it. */
+    private boolean isBTDeclined;
     private BleProfileService mService;
+    /** Set from bindService, so a binding whose service has not connected yet is dropped too. */
+    private boolean isBound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,13 +75,11 @@ public class DeviceListActivity extends BaseActivity {
         mListView.setOnItemLongClickListener(mListViewLongClick);
     }
 
-    /**
-     * Unbinding is skipped until onServiceConnected has set mService.
-     */
     private void cancelService() {
-        if (mService != null) {
+        if (isBound) {
             DebugLogger.i(TAG, "cancelService");
             this.unbindService(mServiceConnection);
+            isBound = false;
             mService = null;
         }
     }
@@ -95,7 +97,7 @@ public class DeviceListActivity extends BaseActivity {
             ServiceIntent.putExtra("buttonType", -1);
             ServiceIntent.setClass(mContext, BleProfileService.class);
             this.startService(ServiceIntent);
-            this.bindService(ServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            isBound = this.bindService(ServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -156,10 +158,12 @@ public class DeviceListActivity extends BaseActivity {
 
         // Edit mode never survives leaving the screen.
         isEdit = false;
-        // Both prompts run on every resume while Bluetooth or location is still off.
-        if (!appImpl.isBLEEnabled()) {
+        // Both prompts run on every resume while Bluetooth or location is still off, except the
+        // Bluetooth prompt right after the user declined it.
+        if (!appImpl.isBLEEnabled() && !isBTDeclined) {
             showBTEnableDialog();
         }
+        isBTDeclined = false;
         if (!isCanLocation()) {
             showSettingsGPSAlert();
         }
@@ -274,6 +278,12 @@ public class DeviceListActivity extends BaseActivity {
     private void showBTEnableDialog() {
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        isBTDeclined = requestCode == REQUEST_ENABLE_BT && resultCode != RESULT_OK;
     }
 
     /**

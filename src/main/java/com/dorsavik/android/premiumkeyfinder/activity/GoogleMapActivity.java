@@ -60,6 +60,8 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 	private RadioButton mMapSatellite;// 卫星
 	private RadioButton mMapHybrid;// 混合
 	private BleProfileService mService;
+	/** Set from bindService, so a binding whose service has not connected yet is dropped too. */
+	private boolean isBound;
 	private LostRecordData lostRecord;
 	private BleConnStateData deviceAddr;
 	
@@ -286,9 +288,10 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 	};
 	
 	private void cancelService(){
-		if(mService != null){
+		if(isBound){
 			DebugLogger.i(TAG, "cancelService");
 			unbindService(mServiceConnection);
+			isBound = false;
 			mService = null;
 		}
 		
@@ -301,7 +304,7 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 			ServiceIntent.putExtra("buttonType",-1);
 			ServiceIntent.setClass(mContext, BleProfileService.class);
 			startService(ServiceIntent);	
-			bindService(ServiceIntent, mServiceConnection,BIND_AUTO_CREATE);
+			isBound = bindService(ServiceIntent, mServiceConnection,BIND_AUTO_CREATE);
 		}
 	}
 	

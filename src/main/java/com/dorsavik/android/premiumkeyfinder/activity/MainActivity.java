@@ -102,16 +102,18 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void run() {
 
-			if(null!=mService) {
+			// Read once: onPause clears mService on the UI thread while this runs.
+			BleProfileService service = mService;
+			if(null!=service) {
 				// 4: device connected
-				if (mService.getConnState(selectIndex) == 4) {
+				if (service.getConnState(selectIndex) == 4) {
 					// Elapsed seconds since the service's connected time; a device connected 3725
 					// s ago shows as "1:02:05".
-					onConnectTimeReceive(System.currentTimeMillis() / 1000 - mService.getConnectedTime(selectIndex));
-					onBatteryValueReceived(mService.getBattaryPercent(selectIndex));
+					onConnectTimeReceive(System.currentTimeMillis() / 1000 - service.getConnectedTime(selectIndex));
+					onBatteryValueReceived(service.getBattaryPercent(selectIndex));
 					// isLessBattery is never cleared, so the low-battery toast appears at most
 					// once for this activity instance.
-					if((mService.getBattaryPercent(selectIndex)<BATTERY_MIN_LEVEL)&&!isLessBattery){
+					if((service.getBattaryPercent(selectIndex)<BATTERY_MIN_LEVEL)&&!isLessBattery){
 						onLessBattery();
 					}
 				}
@@ -153,9 +155,13 @@ public class MainActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		// The receiver and the binding live only while the activity is in front; onResume sets
-		// both up again, so broadcasts sent while paused are not seen here.
+		// The receiver, the binding and the once-a-second timer live only while the activity is in
+		// front; onResume sets them up again, so broadcasts sent while paused are not seen here.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommonBroadcastReceiver);
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		cancelService();
 	}
 

@@ -219,7 +219,10 @@ public class SettingsActivity extends BaseActivity {
 		if (ringtoneNameStr.equals("")) {
 			ringtoneURI = settingsValue.getMobileAlarmSrc();
 			Ringtone ringtone = RingtoneManager.getRingtone(mContext, Uri.parse(ringtoneURI));
-			ringtoneNameStr = ringtone.getTitle(mContext);
+			// A ringtone that is gone or cannot be resolved shows no name.
+			if (ringtone != null) {
+				ringtoneNameStr = ringtone.getTitle(mContext);
+			}
 			mobileRingName.setText(ringtoneNameStr);
 		} else {
 			mobileRingName.setText(ringtoneNameStr);

@@ -85,7 +85,8 @@ public class BleSettingsRecordDBManager {
 		
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(mContext, type);
 		
-		return uri.toString();
+		// A phone with no default ringtone stores the empty source of a new BleSettingsRecordData.
+		return uri == null ? "" : uri.toString();
 	}
 
 	/**

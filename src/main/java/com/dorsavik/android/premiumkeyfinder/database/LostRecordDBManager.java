@@ -49,8 +49,9 @@ public class LostRecordDBManager {
 	    cv.put(LostRecordStruct.lostLatitude, Double.toString(lostrecord.getLatitude()));
 	    cv.put(LostRecordStruct.lostLongitude, Double.toString(lostrecord.getLongitude()));
 	    
-	    db.insert(LostRecordStruct.mLostRecordTable, null, cv);
-	    db.update(LostRecordStruct.mLostRecordTable, cv,  LostRecordStruct.devAddress+"=?", new String[]{lostrecord.getDevAddress()});
+	    long id = db.insert(LostRecordStruct.mLostRecordTable, null, cv);
+	    // Only the new row: the device's earlier records are its lost history.
+	    db.update(LostRecordStruct.mLostRecordTable, cv,  "_id=?", new String[]{String.valueOf(id)});
 	    db.close();
 	    
 	    return true;
@@ -67,7 +68,9 @@ public class LostRecordDBManager {
     
     public void deleteLostRecord(BleConnStateData device) {
 
-		// Removes all lost records of this device.
+		// Removes all lost records of this device. add and findAll close the helper's database,
+		// so the handle is taken again; closeDB closes it.
+		db = helper.getWritableDatabase();
 		db.delete(LostRecordStruct.mLostRecordTable, LostRecordStruct.devAddress+"=?", new String[]{device.getAddress()});
 
 	}
@@ -117,6 +120,7 @@ public class LostRecordDBManager {
         			DebugLogger.d("abcdefg", "lostrecord: " + cursor.getInt(0) + lostrecord.toString());
         		}
         	}
+        	cursor.close();
         }
         db.close();
         
@@ -127,11 +131,9 @@ public class LostRecordDBManager {
 		
     	DebugLogger.d("abcdefg", "lostrecord: findAll");
     	
-    	// get data items
-    	SQLiteDatabase db = helper.getReadableDatabase();    
+    	// get data items; the cursor reads the database lazily, so it stays open until closeDB
+    	db = helper.getReadableDatabase();    
     	Cursor cursor = db.rawQuery("SELECT * FROM " + LostRecordStruct.mLostRecordTable, null);
-
-    	db.close();
         
         return cursor;
 	}

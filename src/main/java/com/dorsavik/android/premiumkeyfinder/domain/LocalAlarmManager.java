@@ -60,8 +60,9 @@ public class LocalAlarmManager {
 	}
 
 	/**
-	 * Falls back to the default ringtone if the chosen source cannot be set. It forces the DTMF
-	 * stream to maximum volume and loops until released.
+	 * Falls back to the default ringtone if the chosen source cannot be set, and plays nothing
+	 * when that cannot be set or prepared either. It forces the DTMF stream to maximum volume and
+	 * loops until released.
 	 */
 	private void ReadyAlarm(String alarmSrc) {
 		if (mMediaPlayer != null) {
@@ -72,7 +73,14 @@ public class LocalAlarmManager {
 		try {
 			mMediaPlayer.setDataSource(mContext, pickedUri);
 		} catch (Exception e) {
-			mMediaPlayer =  MediaPlayer.create(mContext, getSystemDefultRingtoneUri());
+			// the same player takes the default ringtone, so it is prepared below like any source
+			try {
+				mMediaPlayer.reset();
+				mMediaPlayer.setDataSource(mContext, getSystemDefultRingtoneUri());
+			} catch (Exception e1) {
+				e1.printStackTrace();
+				return;
+			}
 		}
 		AudioManager audioManager = (AudioManager) mContext
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -92,7 +100,8 @@ public class LocalAlarmManager {
 			try {
 				mMediaPlayer.prepare();
 			} catch (Exception e1) {
-				e.printStackTrace();
+				e1.printStackTrace();
+				return;
 			}
 		}
 		mMediaPlayer.start();

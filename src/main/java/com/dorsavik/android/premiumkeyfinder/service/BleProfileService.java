@@ -481,14 +481,15 @@ public class BleProfileService extends Service{
             mStopForeground = mStartForeground = null;
         }
 
-        // getMethod sees only public methods. When setForeground cannot be found, onCreate fails
-        // with IllegalStateException.
+        // getMethod sees only public methods. When neither startForeground nor setForeground can
+        // be found, onCreate fails with IllegalStateException.
         try {
             mSetForeground = getClass().getMethod("setForeground",
                     mSetForegroundSignature);
         } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(
-                    "OS doesn't have Service.startForeground OR Service.setForeground!");
+            if (mStartForeground == null)
+                throw new IllegalStateException(
+                        "OS doesn't have Service.startForeground OR Service.setForeground!");
         }
 
         Notification.Builder builder = new Notification.Builder(this);
@@ -714,6 +715,8 @@ public class BleProfileService extends Service{
         if (tmgr!= null)
             tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         closeAllLocalAlarm();
+        if (locationThread.getLooperHandler() != null)
+            locationThread.getLooperHandler().getLooper().quit();
 
     }
 
@@ -767,20 +770,24 @@ public class BleProfileService extends Service{
             }
 
             // Button types 3–5 disconnect slots 0–2 and types 6–8 connect them. Both disconnect
-            // and closeGatt are needed so a later connect builds a new GATT.
+            // and closeGatt are needed so a later connect builds a new GATT. A closed GATT reports
+            // no disconnect, so the state is set here.
             if (buttonType == 3) {
                 disconnect(0);
                 closeGatt(0);
+                onDeviceDisconnected(0);
             }
 
             if (buttonType == 4) {
                 disconnect(1);
                 closeGatt(1);
+                onDeviceDisconnected(1);
             }
 
             if (buttonType == 5) {
                 disconnect(2);
                 closeGatt(2);
+                onDeviceDisconnected(2);
             }
             String devAddress = intent.getStringExtra("devAddress");
             if (devAddress != null) {
@@ -1917,9 +1924,11 @@ public class BleProfileService extends Service{
                         }
                         if (bleDeviceManager[i].getBleDeviceExist() == true) {
                             int state = getConnState(i);
-                            if (bluetoothGatt[i] != null && state == 4
+                            // read once: a disconnect callback may clear the slot meanwhile
+                            BluetoothGatt gatt = bluetoothGatt[i];
+                            if (gatt != null && state == 4
                                     && i == mDeviceSelected && mCurrActivity) {
-                                bluetoothGatt[i].readRemoteRssi(); 
+                                gatt.readRemoteRssi(); 
                             }
                         }
                     }
@@ -2262,7 +2271,8 @@ public class BleProfileService extends Service{
             Intent intent=new Intent();
             intent.setClass(this, MainActivity.class);
             intent.putExtra("devAddress", mBleConnstate); 
-            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // one request code per slot, so each slot's notification keeps its own tag
+            PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder1.setContentIntent(pi);
             mNM.notify(id, builder1.build());
         }else{
@@ -2275,7 +2285,7 @@ public class BleProfileService extends Service{
             Intent intent=new Intent();
             intent.setClass(this, MainActivity.class);
             intent.putExtra("devAddress", mBleConnstate);
-            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder1.setContentIntent(pi);
             mNM.notify(id, builder1.build());
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordDBManager
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 import standin.KeyTag;
 import standin.Phone;
@@ -60,6 +63,70 @@ public class AddTagTest extends AppTest {
         assertTrue(tagScreen instanceof MainActivity);
         assertEquals(tagScreen.getString(R.string.prox_connectstate),
                 text(tagScreen, R.id.prox_connectiondescript_textview));
+    }
+
+    @Test
+    public void tagIsSavedOnAPhoneWithNoDefaultRingtone() {
+        Settings.System.putString(phone.app.getContentResolver(), Settings.System.RINGTONE, null);
+        KeyTag tag = new KeyTag(TAG_ADDRESS);
+        startScan();
+        tag.advertise(-60);
+        waitFor(tag::isLinked);
+
+        BleSettingsRecordDBManager settings = new BleSettingsRecordDBManager(phone.app);
+        assertEquals(TAG_ADDRESS, settings.readSettingsData(TAG_ADDRESS).getAddress());
+        assertEquals("", settings.readSettingsData(TAG_ADDRESS).getMobileAlarmSrc());
+        settings.closeDB();
+    }
+
+    @Test
+    public void onlyTheFirstNewTagHeardIsTaken() {
+        KeyTag saved = savedTag("C0:FF:EE:00:00:09", "Keys");
+        KeyTag first = new KeyTag(TAG_ADDRESS);
+        KeyTag second = new KeyTag("C0:FF:EE:00:00:02");
+        Activity connecting = startScan();
+        waitFor(saved::isLinked);
+
+        saved.advertise(-50);
+        first.advertise(-60);
+        second.advertise(-60);
+        waitFor(first::isLinked);
+        phone.advance(61000);
+
+        assertFalse(second.isLinked());
+        assertEquals(2, savedRecords().size());
+        assertEquals(TAG_ADDRESS, savedRecords().get(1).getAddress());
+        assertEquals(2, phone.service().getAddresslist().size());
+        assertTrue(saved.isLinked());
+        assertEquals(connecting.getString(R.string.bleconnect_connected), text(connecting, R.id.bleconnect_state));
+    }
+
+    @Test
+    public void aScreenPausedAsTheTagIsPickedSavesNothingAndScansAgainOnResume() {
+        KeyTag tag = new KeyTag(TAG_ADDRESS);
+        startScan();
+        tag.advertise(-60);
+        phone.cover();
+        assertTrue(savedRecords().isEmpty());
+
+        phone.uncover();
+        phone.advance(100);
+        tag.advertise(-60);
+        waitFor(tag::isLinked);
+        assertEquals(TAG_ADDRESS, savedRecords().get(0).getAddress());
+    }
+
+    @Test
+    public void leavingTheScanStopsItsWaitingTimer() {
+        phone.launch();
+        click(R.id.features_blescan);
+        Set<Thread> before = timerThreads();
+        click(R.id.scanBLE_continue);
+        phone.advance(100);
+        assertTrue(timerThreads().size() > before.size());
+
+        phone.back();
+        waitForTimersToEnd(before);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -133,13 +134,24 @@ public class SettingsTest extends AppTest {
     public void pickedRingtoneIsSaved() {
         KeyTag tag = savedTag(TAG_ADDRESS, "Keys");
         Activity settings = openSettings(tag);
+        click(R.id.sound_switcher);
         ((View) settings.findViewById(R.id.mobileringtone_name).getParent()).performClick();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER,
                 shadowOf(settings).peekNextStartedActivityForResult().intent.getAction());
 
         Uri picked = Phone.OTHER_RINGTONE;
         phone.answer(Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+        assertFalse(checked(R.id.sound_switcher)); // the edit made before the picker stays
         phone.back();
         assertEquals(picked.toString(), saved().getMobileAlarmSrc());
+        assertFalse(saved().isMobileNotification());
+    }
+
+    @Test
+    public void aRingtoneThatCannotBeFoundShowsNoName() {
+        Settings.System.putString(phone.app.getContentResolver(), Settings.System.RINGTONE, null);
+        KeyTag tag = savedTag(TAG_ADDRESS, "Keys");
+        Activity settings = openSettings(tag);
+        assertEquals("", ((TextView) view(settings, R.id.mobileringtone_name)).getText().toString());
     }
 }

@@ -3,6 +3,7 @@ package com.dorsavik.android.premiumkeyfinder.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.dorsavik.android.premiumkeyfinder.AppTest;
 import com.dorsavik.android.premiumkeyfinder.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +79,17 @@ public class TagListTest extends AppTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         assertEquals(screen.getString(R.string.gps_settings), shadowOf(prompt).getTitle().toString());
+    }
+
+    @Test
+    public void declinedBluetoothPromptIsNotAskedAgainOnTheReturn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Activity screen = phone.launch();
+
+        phone.answer(Activity.RESULT_CANCELED, null);
+        for (IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, next.intent.getAction());
+        }
     }
 
     private AlertDialog renameFirstTag(String newName) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsavik.android.premiumkeyfinder.AppTest;
@@ -16,6 +17,8 @@ import com.dorsavik.android.premiumkeyfinder.utility.Constant;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 import standin.KeyTag;
 
@@ -54,6 +57,21 @@ public class TagScreenTest extends AppTest {
 
         // the connected time ticks on the wall clock
         waitFor(() -> text(R.id.prox_timedescript_txt).equals("0:00:01"));
+    }
+
+    @Test
+    public void leavingTheTagScreenStopsItsTimer() {
+        KeyTag tag = savedTag(TAG_ADDRESS, "Keys");
+        ListView list = view(phone.launch(), R.id.features_listview);
+        waitFor(tag::isLinked);
+        Set<Thread> before = timerThreads();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        phone.follow();
+        waitFor(() -> text(R.id.prox_timedescript_txt).startsWith("0:00:0"));
+        assertTrue(timerThreads().size() > before.size());
+
+        phone.back();
+        waitForTimersToEnd(before);
     }
 
     @Test

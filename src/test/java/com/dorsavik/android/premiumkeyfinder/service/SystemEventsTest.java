@@ -2,6 +2,7 @@ package com.dorsavik.android.premiumkeyfinder.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ public class SystemEventsTest extends AppTest {
     public void bootConnectsTheSavedTags() {
         KeyTag tag = savedTag(TAG_ADDRESS, "Keys");
         phone.idle();
+        assertNotNull(phone.service()); // the app's own start runs it
         assertFalse(tag.isLinked());
 
         system(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -67,6 +69,21 @@ public class SystemEventsTest extends AppTest {
         assertFalse(vibrating());
 
         system(bluetooth(BluetoothAdapter.STATE_ON));
+        waitFor(tag::isLinked);
+    }
+
+    @Test
+    public void disconnectCommandDropsTheTagUntilTheConnectCommand() {
+        KeyTag tag = savedTag(TAG_ADDRESS, "Keys");
+        phone.launch();
+        waitFor(tag::isLinked);
+
+        phone.app.startService(new Intent(phone.app, BleProfileService.class).putExtra(Constant.BUTTON_TYPE, 3));
+        phone.idle();
+        assertFalse(tag.isLinked());
+        assertEquals(Constant.STATE_DISCONNECTED, phone.service().getConnState(0));
+
+        phone.app.startService(new Intent(phone.app, BleProfileService.class).putExtra(Constant.BUTTON_TYPE, 6));
         waitFor(tag::isLinked);
     }
 

@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.dorsavik.android.premiumkeyfinder.AppTest;
 import com.dorsavik.android.premiumkeyfinder.database.LostRecordDBManager;
 import com.dorsavik.android.premiumkeyfinder.database.LostRecordData;
+import com.dorsavik.android.premiumkeyfinder.domain.BleConnStateData;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -69,6 +72,31 @@ public class TagLinkTest extends AppTest {
         KeyTag tag = ringingPhone();
         tag.pressButton();
         assertStopped();
+    }
+
+    @Test
+    public void buttonStillVibratesWhenNoRingtoneCanPlay() {
+        Settings.System.putString(phone.app.getContentResolver(), Settings.System.RINGTONE, null);
+        ringingPhone();
+    }
+
+    @Test
+    public void eachTagsAlarmNotificationOpensThatTag() {
+        String[] addresses = {TAG_ADDRESS, "C0:FF:EE:00:00:02"};
+        KeyTag one = savedTag(addresses[0], "One");
+        KeyTag two = savedTag(addresses[1], "Two");
+        phone.launch();
+        waitFor(() -> one.isLinked() && two.isLinked());
+        one.pressButton();
+        two.pressButton();
+        phone.idle();
+
+        NotificationManager manager = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int slot = 0; slot < 2; slot++) {
+            PendingIntent open = shadowOf(manager).getNotification(slot).contentIntent;
+            BleConnStateData tag = shadowOf(open).getSavedIntent().getParcelableExtra("devAddress");
+            assertEquals(addresses[slot], tag.getAddress());
+        }
     }
 
     @Test
