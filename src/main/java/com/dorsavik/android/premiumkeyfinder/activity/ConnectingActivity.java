@@ -421,9 +421,9 @@ public class ConnectingActivity extends BaseActivity {
 	        int index = intent.getIntExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", -1);
 			if (index != -1 && deviceAddr != null && mService != null) {
 				BleConnStateData dev  = mService.getDeviceManager(index);
-				// Only broadcasts for the device being added matter. The service's record replaces
-				// ours so its state is current.
-				if (dev.getAddress().equals(deviceAddr.getAddress())) {
+				// Only broadcasts for the device being added matter (an empty slot has no address).
+				// The service's record replaces ours so its state is current.
+				if (deviceAddr.getAddress().equals(dev.getAddress())) {
 					deviceIndex = index;
 					deviceAddr = dev;
 					if ("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
