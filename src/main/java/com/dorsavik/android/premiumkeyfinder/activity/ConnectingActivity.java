@@ -110,7 +110,7 @@ public class ConnectingActivity extends BaseActivity {
             if (deviceAddr != null)
                 return;
             // Only devices at -85 dBm or stronger are accepted, keeping the pick to nearby tags.
-            if (result.getRssi() >= -85) {
+            if (result.getRssi() >= Constant.RSSI_SCAN_VALID) {
           		// Both branches build the same record, so the advertised name does not change the
           		// outcome.
           		if ("Panamera".equals(result.getDevice().getName())) {
@@ -136,7 +136,7 @@ public class ConnectingActivity extends BaseActivity {
     
 	private static IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE");
+		intentFilter.addAction(Constant.BROADCAST_CONNECTION_STATE);
 		return intentFilter;
 	}
 	
@@ -175,8 +175,7 @@ public class ConnectingActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		// connection state 4 means connected
-		if (deviceAddr != null && deviceAddr.getConnState() != 4 ) {
+		if (deviceAddr != null && deviceAddr.getConnState() != Constant.STATE_CONNECTED ) {
   			// A device that never reached the connected state is dropped when the activity leaves
   			// the foreground.
   			mService.deleteDevice(deviceAddr.getAddress());
@@ -230,7 +229,7 @@ public class ConnectingActivity extends BaseActivity {
 				// the unconnected device is discarded.
 				if(txt.equals(getResources().getString(R.string.done))) {
 					Intent intent = new Intent();
-					intent.putExtra("devAddress", deviceAddr);
+					intent.putExtra(Constant.devAddress, deviceAddr);
 					intent.setClass(mContext, MainActivity.class);
 					startActivity(intent);			
 				} else {
@@ -252,7 +251,7 @@ public class ConnectingActivity extends BaseActivity {
 			DebugLogger.d(TAG, "setupService");
 			cancelService();
 			Intent ServiceIntent = new Intent();
-			ServiceIntent.putExtra("buttonType", -1);
+			ServiceIntent.putExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
 			ServiceIntent.setClass(mContext, BleProfileService.class);
 			// Starting before binding keeps the service running after this activity unbinds.
 			startService(ServiceIntent);
@@ -418,7 +417,7 @@ public class ConnectingActivity extends BaseActivity {
 	        
 	        final String action = intent.getAction();
 	        // -1 means the broadcast names no device.
-	        int index = intent.getIntExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", -1);
+	        int index = intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
 			if (index != -1 && deviceAddr != null && mService != null) {
 				BleConnStateData dev  = mService.getDeviceManager(index);
 				// Only broadcasts for the device being added matter (an empty slot has no address).
@@ -426,9 +425,9 @@ public class ConnectingActivity extends BaseActivity {
 				if (deviceAddr.getAddress().equals(dev.getAddress())) {
 					deviceIndex = index;
 					deviceAddr = dev;
-					if ("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
+					if (Constant.BROADCAST_CONNECTION_STATE.equals(action)) {
 		        			switch(deviceAddr.getConnState()) {
-		        				case 4: // connected
+		        				case Constant.STATE_CONNECTED:
 				  				mHandler.removeMessages(MESSAGE_FAIL);
 								if (timer != null) {
 									timer.cancel();
@@ -532,7 +531,7 @@ public class ConnectingActivity extends BaseActivity {
 			if (deviceAddr != null) {
 				return;
 			}
-			if (rssi>=-85) {
+			if (rssi>=Constant.RSSI_SCAN_VALID) {
 				// A null result leaves deviceAddr unset, and scanning continues until the timeout.
 				deviceAddr = RtrivrClass.fromScanData(device, rssi, scanRecord);
 				if (deviceAddr != null) {

@@ -31,6 +31,7 @@ import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordDBManager
 import com.dorsavik.android.premiumkeyfinder.database.LostRecordDBManager;
 import com.dorsavik.android.premiumkeyfinder.domain.BleConnStateData;
 import com.dorsavik.android.premiumkeyfinder.service.BleProfileService;
+import com.dorsavik.android.premiumkeyfinder.utility.Constant;
 import com.dorsavik.android.premiumkeyfinder.utility.DebugLogger;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class DeviceListActivity extends BaseActivity {
             DebugLogger.d(TAG, "setupService");
             cancelService();
             Intent ServiceIntent = new Intent();
-            ServiceIntent.putExtra("buttonType", -1);
+            ServiceIntent.putExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
             ServiceIntent.setClass(mContext, BleProfileService.class);
             this.startService(ServiceIntent);
             isBound = this.bindService(ServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -207,7 +208,7 @@ public class DeviceListActivity extends BaseActivity {
         } else {
             Intent intent = new Intent();
             intent.setClass(mContext, MainActivity.class);
-            intent.putExtra("devAddress", devce);
+            intent.putExtra(Constant.devAddress, devce);
             DeviceListActivity.this.startActivity(intent);
         }
     }
@@ -291,8 +292,8 @@ public class DeviceListActivity extends BaseActivity {
      */
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_FINBUTTON_STATE");
+        intentFilter.addAction(Constant.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(Constant.BROADCAST_FINDBUTTON_STATE);
         return intentFilter;
     }
 
@@ -462,16 +463,16 @@ public class DeviceListActivity extends BaseActivity {
             int blePosition = -1;
             BleConnStateData device;
             if (mService != null) {
-                if ("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
-                    blePosition = intent.getIntExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", -1);
+                if (Constant.BROADCAST_CONNECTION_STATE.equals(action)) {
+                    blePosition = intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
                     if (blePosition != -1) {
                         if (mService != null) {
                             device = mService.getDeviceManager(blePosition);
                             onDeviceState(device);
                         }
                     }
-                } else if ("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_FINBUTTON_STATE".equals(action)) {
-                    blePosition = intent.getIntExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", -1);
+                } else if (Constant.BROADCAST_FINDBUTTON_STATE.equals(action)) {
+                    blePosition = intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
                     if (blePosition != -1) {
                         if (mService != null) {
                             device = mService.getDeviceManager(blePosition);

@@ -34,6 +34,7 @@ import com.dorsavik.android.premiumkeyfinder.application.MyApplication;
 import com.dorsavik.android.premiumkeyfinder.database.LostRecordData;
 import com.dorsavik.android.premiumkeyfinder.domain.BleConnStateData;
 import com.dorsavik.android.premiumkeyfinder.service.BleProfileService;
+import com.dorsavik.android.premiumkeyfinder.utility.Constant;
 import com.dorsavik.android.premiumkeyfinder.utility.DebugLogger;
 
 /**
@@ -69,7 +70,7 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.google_map);
-	    deviceAddr = (BleConnStateData) getIntent().getParcelableExtra("devAddress");
+	    deviceAddr = (BleConnStateData) getIntent().getParcelableExtra(Constant.devAddress);
 		mContext = this;
 		appImpl=(MyApplication)getApplication();
 		mRadioGroup=(RadioGroup)findViewById(R.id.radioGroup);
@@ -87,7 +88,7 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 				switch (checkedId) {
 				// 选择普通地图
 				case R.id.radioNormal:
-					saveMapType(1);
+					saveMapType(GoogleMap.MAP_TYPE_NORMAL);
 					mMapStandard.setTextColor(Color.BLACK);
 					mMapSatellite.setTextColor(getResources().getColor(R.color.prox_yellow));
 					mMapHybrid.setTextColor(getResources().getColor(R.color.prox_yellow));
@@ -97,7 +98,7 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 					break;
 				// 选择两种模式混合的地图
 				case R.id.radioHybrid:
-					saveMapType(4);
+					saveMapType(GoogleMap.MAP_TYPE_HYBRID);
 					mMapHybrid.setTextColor(Color.BLACK);
 					mMapStandard.setTextColor(getResources().getColor(R.color.prox_yellow));
 					mMapSatellite.setTextColor(getResources().getColor(R.color.prox_yellow));
@@ -108,7 +109,7 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 
 				// 选择卫星地图
 				case R.id.radioSatellite:
-					saveMapType(2);
+					saveMapType(GoogleMap.MAP_TYPE_SATELLITE);
 					mMapSatellite.setTextColor(Color.BLACK);
 					mMapStandard.setTextColor(getResources().getColor(R.color.prox_yellow));
 					mMapHybrid.setTextColor(getResources().getColor(R.color.prox_yellow));
@@ -168,7 +169,7 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 	@Override
 	public void onLocationChanged(Location location) {
 		if(mService != null && deviceAddr != null){
-			if (mService.getConnState(mService.getBleDeviceIndex(deviceAddr.getAddress())) == 4){
+			if (mService.getConnState(mService.getBleDeviceIndex(deviceAddr.getAddress())) == Constant.STATE_CONNECTED){
 				 // One-shot recentre: both flags are cleared here, so the camera moves only on the
 				 // first fix after onResume or after a marker is placed. clear() also removes that
 				 // marker.
@@ -260,8 +261,8 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 
 	private static IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE");
-		intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.lost_addr");		
+		intentFilter.addAction(Constant.BROADCAST_CONNECTION_STATE);
+		intentFilter.addAction(Constant.BROADCAST_LOST_ADDR);		
 		return intentFilter;
 	}
 	
@@ -269,12 +270,12 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
+			if (Constant.BROADCAST_CONNECTION_STATE.equals(action)) {
                 overlayAddItem();
-			}else if("com.dorsavik.android.premiumkeyfinder.lost_addr".equals(action))
+			}else if(Constant.BROADCAST_LOST_ADDR.equals(action))
 			{
 				int DeviceListIndex = intent
-						.getIntExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", -1);
+						.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
 				DebugLogger.i(TAG, "BROADCAST_LOCAL_ADDR: " + DeviceListIndex);
 				// -1 is the value used when the extra is missing, so broadcasts without a device
 				// index are ignored.
@@ -301,7 +302,7 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 		// With BLE off, nothing is bound, mService stays null, and no lost marker is ever drawn.
 		if(appImpl.isBLEEnabled()) {
 			final Intent ServiceIntent = new Intent();
-			ServiceIntent.putExtra("buttonType",-1);
+			ServiceIntent.putExtra(Constant.BUTTON_TYPE,Constant.DEFAULT_BUTTON);
 			ServiceIntent.setClass(mContext, BleProfileService.class);
 			startService(ServiceIntent);	
 			isBound = bindService(ServiceIntent, mServiceConnection,BIND_AUTO_CREATE);
@@ -338,40 +339,38 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
     }	
     
     private void getMapType(){
-    	// Same file and key as saveMapType. With no saved value it defaults to 1, the normal map.
+    	// Same file and key as saveMapType. With no saved value it defaults to the normal map.
     	// Other values check no button but still reach setMapType.
-    	SharedPreferences preferences = getSharedPreferences("szeureka_bleinstall", 0);
-    	int maptype = preferences.getInt("szeureka_map_select", 1);
-    	if(maptype ==1){
+    	SharedPreferences preferences = getSharedPreferences(Constant.SZEUREKA_BLEInstall, MODE_PRIVATE);
+    	int maptype = preferences.getInt(Constant.SZEUREKA_Mapselect, GoogleMap.MAP_TYPE_NORMAL);
+    	if(maptype ==GoogleMap.MAP_TYPE_NORMAL){
     		mMapStandard.setChecked(true);
 			mMapStandard.setTextColor(Color.BLACK);
 			mMapSatellite.setTextColor(getResources().getColor(R.color.prox_yellow));
 			mMapHybrid.setTextColor(getResources().getColor(R.color.prox_yellow));
     	}
-    	if(maptype ==2){
+    	if(maptype ==GoogleMap.MAP_TYPE_SATELLITE){
     		mMapSatellite.setChecked(true);
     		mMapSatellite.setTextColor(Color.BLACK);
 			mMapStandard.setTextColor(getResources().getColor(R.color.prox_yellow));
 			mMapHybrid.setTextColor(getResources().getColor(R.color.prox_yellow));
     	}
-		if(maptype ==4){
+		if(maptype ==GoogleMap.MAP_TYPE_HYBRID){
 			mMapHybrid.setChecked(true);
 			mMapHybrid.setTextColor(Color.BLACK);
 			mMapStandard.setTextColor(getResources().getColor(R.color.prox_yellow));
 			mMapSatellite.setTextColor(getResources().getColor(R.color.prox_yellow));
 		}
 		if (mMap != null) {
-			// The stored values 1, 2 and 4 equal GoogleMap.MAP_TYPE_NORMAL, MAP_TYPE_SATELLITE and
-			// MAP_TYPE_HYBRID, so they are passed through unchanged. Keep saveMapType's arguments
-			// in step with those constants.
+			// The stored value is a GoogleMap map type, so it is passed through unchanged.
 			mMap.setMapType(maptype);
 		}
     }
     
     private void saveMapType(int maptype){
-    	SharedPreferences preferences = getSharedPreferences("szeureka_bleinstall", 0);
+    	SharedPreferences preferences = getSharedPreferences(Constant.SZEUREKA_BLEInstall, MODE_PRIVATE);
     	SharedPreferences.Editor editor = preferences.edit();
-    	editor.putInt("szeureka_map_select", maptype);
+    	editor.putInt(Constant.SZEUREKA_Mapselect, maptype);
     	// commit writes synchronously, so the next getMapType reads the new value.
     	editor.commit();
     }     

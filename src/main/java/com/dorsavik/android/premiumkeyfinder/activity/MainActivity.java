@@ -60,11 +60,11 @@ public class MainActivity extends BaseActivity {
 
 		final IntentFilter intentFilter = new IntentFilter();
 
-		intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE");
-		intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_BATTERY_LEVEL");
-		intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_RSSI_VALUE");
-		intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_FINBUTTON_STATE");
-		intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECT_TIME");
+		intentFilter.addAction(Constant.BROADCAST_CONNECTION_STATE);
+		intentFilter.addAction(Constant.BROADCAST_BATTERY_LEVEL);
+		intentFilter.addAction(Constant.BROADCAST_RSSI_VALUE);
+		intentFilter.addAction(Constant.BROADCAST_FINDBUTTON_STATE);
+		intentFilter.addAction(Constant.BROADCAST_CONNECT_TIME);
 		return intentFilter;
 	}
 
@@ -105,8 +105,7 @@ public class MainActivity extends BaseActivity {
 			// Read once: onPause clears mService on the UI thread while this runs.
 			BleProfileService service = mService;
 			if(null!=service) {
-				// 4: device connected
-				if (service.getConnState(selectIndex) == 4) {
+				if (service.getConnState(selectIndex) == Constant.STATE_CONNECTED) {
 					// Elapsed seconds since the service's connected time; a device connected 3725
 					// s ago shows as "1:02:05".
 					onConnectTimeReceive(System.currentTimeMillis() / 1000 - service.getConnectedTime(selectIndex));
@@ -140,7 +139,7 @@ public class MainActivity extends BaseActivity {
 			showBLEDialog();
 		}
 
-		this.deviceAddr=(BleConnStateData) getIntent().getParcelableExtra("devAddress");
+		this.deviceAddr=(BleConnStateData) getIntent().getParcelableExtra(Constant.devAddress);
 		onViewCreated(savedInstanceState);
 	}
 
@@ -208,7 +207,7 @@ public class MainActivity extends BaseActivity {
 			cancelService();
 			
 			Intent service = new Intent();
-			service.putExtra("buttonType", -1);
+			service.putExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
 			service.setClass(mContext, BleProfileService.class);
 			// Starting the service before binding keeps it alive after cancelService unbinds in
 			// onPause.
@@ -230,8 +229,7 @@ public class MainActivity extends BaseActivity {
 			mService.setSelectIndex(selectIndex);
 			mService.setCurrActivity(true);
 
-			// 4: device connected
-			if (mService.getConnState(selectIndex)==4){
+			if (mService.getConnState(selectIndex)==Constant.STATE_CONNECTED){
 				onDeviceConnected();
 				onBatteryValueReceived(mService.getBattaryPercent(selectIndex));
 				onRSSIValueReceived(mService.getRSSIValue(selectIndex));
@@ -399,12 +397,12 @@ public class MainActivity extends BaseActivity {
 				mService.setSelectIndex(selectIndex);
 			}
 
-			i.putExtra("devAddress", deviceAddr);
+			i.putExtra(Constant.devAddress, deviceAddr);
 			i.setClass(mContext, SettingsActivity.class);
 			startActivity(i);
 			break;
 		case R.id.prox_camera_button:
-			i.putExtra("devAddress", deviceAddr);
+			i.putExtra(Constant.devAddress, deviceAddr);
 			i.setClass(mContext, CameraActivity.class);
 			startActivity(i);
 			break;
@@ -412,12 +410,12 @@ public class MainActivity extends BaseActivity {
 		case R.id.prox_location_button:
 			if(mService!=null){
 				// Clears the service's selected index before leaving for the map. The map opens
-				// only when Constant.SelectMap is 1; otherwise the tap does nothing more.
+				// only when Constant.SelectMap is GOOGLE_MAP; otherwise the tap does nothing more.
 				mService.setSelectIndex(-1);
 			}
 
-			if(Constant.SelectMap == 1){
-				i.putExtra("devAddress", deviceAddr);
+			if(Constant.SelectMap == Constant.GOOGLE_MAP){
+				i.putExtra(Constant.devAddress, deviceAddr);
 				i.setClass(mContext, GoogleMapActivity.class);
 				startActivity(i);
 			}
@@ -521,16 +519,16 @@ public class MainActivity extends BaseActivity {
 	public void onRSSIValueReceived(final int value) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				// -200: RSSI not available
-				if(value==-200){
+				// RSSI not available
+				if(value==BleProfileService.RSSI_DEFAULT_VALUE){
 					mRSSIValueTextView.setText(R.string.prox_rssivalue_txt);
 					mDistancedescriptTextView.setText(R.string.prox_distancedescript_txt);
 				}else{
 					mRSSIValueTextView.setText("" + value);
 
-					if (value >= 60) {
+					if (value >= Constant.RSSI_NEAR) {
 						mDistancedescriptTextView.setText(R.string.near);
-					} else if (value >= 30) {
+					} else if (value >= Constant.RSSI_MIDDLE) {
 						mDistancedescriptTextView.setText(R.string.middle);
 					} else {
 
@@ -761,7 +759,7 @@ public class MainActivity extends BaseActivity {
             final String action = intent.getAction();
             
             
-            final int devindex = intent.getIntExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", -1);
+            final int devindex = intent.getIntExtra(Constant.EXTRA_DEVICE_OBJECT, -1);
     		// A broadcast without a device index is ignored, as is any broadcast for a device
     		// other than the one shown here.
     		if (devindex != -1) {
@@ -772,28 +770,27 @@ public class MainActivity extends BaseActivity {
     					// Replaces the local copy with the service's current object, so the next
     					// connection-state check reads the latest state.
     					deviceAddr = dev;
-    					if ("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
+    					if (Constant.BROADCAST_CONNECTION_STATE.equals(action)) {
     						switch (deviceAddr.getConnState()) {
-    						// Known states: 4 connected, 2 disconnected, 3 connecting. Any other
-    						// state only stops the timer and leaves the views unchanged.
-    						case 4: // connected
+    						case Constant.STATE_CONNECTED:
     							showFindButtonView(mService.getFindLogoState(devindex));
     							onDeviceConnected();
     							break;
-    						case 2: // disconnected
+    						case Constant.STATE_DISCONNECTED:
     							onDeviceDisconnected();
     							if (timer != null) {
     								timer.cancel();
     								timer = null;
     							}
     							break;
-    						case 3: // connecting
+    						case Constant.STATE_CONNECTING:
     							onDeviceConnecting();
     							if (timer != null) {
     								timer.cancel();
     								timer = null;
     							}
     							break;
+    						// Any other state only stops the timer and leaves the views unchanged.
     						default:
     							if (timer != null) {
     								timer.cancel();
@@ -801,15 +798,15 @@ public class MainActivity extends BaseActivity {
     							}
     							break;
     						}
-    					} else if ("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_BATTERY_LEVEL".equals(action)) {
+    					} else if (Constant.BROADCAST_BATTERY_LEVEL.equals(action)) {
     						onBatteryValueReceived(mService.getBattaryPercent(devindex));
     						if((mService.getBattaryPercent(devindex)<BATTERY_MIN_LEVEL)&&!isLessBattery){
     							onLessBattery();
     						}
-    					} else if ("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_RSSI_VALUE".equals(action)) {
-    						int rssiValue = intent.getIntExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_RSSI_VALUE", -1);
+    					} else if (Constant.BROADCAST_RSSI_VALUE.equals(action)) {
+    						int rssiValue = intent.getIntExtra(Constant.EXTRA_RSSI_VALUE, -1);
     						onRSSIValueReceived(rssiValue);
-    					} else if ("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_FINBUTTON_STATE".equals(action)) {
+    					} else if (Constant.BROADCAST_FINDBUTTON_STATE.equals(action)) {
     						showFindButtonView(mService.getFindLogoState(devindex));
     					}
     				}

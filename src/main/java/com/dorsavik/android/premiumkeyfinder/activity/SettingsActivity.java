@@ -24,6 +24,7 @@ import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordDBManager
 import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordData;
 import com.dorsavik.android.premiumkeyfinder.domain.BleConnStateData;
 import com.dorsavik.android.premiumkeyfinder.service.BleProfileService;
+import com.dorsavik.android.premiumkeyfinder.utility.Constant;
 import com.dorsavik.android.premiumkeyfinder.utility.DebugLogger;
 
 /**
@@ -88,7 +89,7 @@ public class SettingsActivity extends BaseActivity {
 		mContext = this;
 		appImpl = ((MyApplication) getApplication());
 		// The extra must be present: its address is read below and when the service binds.
-		devAddr = getIntent().getParcelableExtra("devAddress");
+		devAddr = getIntent().getParcelableExtra(Constant.devAddress);
 		onCreateView(savedInstanceState);
 
 		// 读取数据库信息
@@ -163,7 +164,7 @@ public class SettingsActivity extends BaseActivity {
 		// them off. For example, 5 is middle with alerts off. Other values leave the range
 		// controls untouched.
 		switch (settingsValue.getAntilostLevel()) {
-		case 0:
+		case Constant.ZOON_NEAR:
 			mRangeSwitch.setChecked(true);
 			mRadioGroup.check(R.id.radioNear);
 			mFarButton.setClickable(true);
@@ -171,7 +172,7 @@ public class SettingsActivity extends BaseActivity {
 			mNearButton.setClickable(true);
 			mRadioGroup.setBackgroundResource(R.drawable.setings_title);
 			break;
-		case 1:
+		case Constant.ZOON_MIDDLE:
 			mRangeSwitch.setChecked(true);
 			mRadioGroup.check(R.id.radioMiddle);
 			mFarButton.setClickable(true);
@@ -179,7 +180,7 @@ public class SettingsActivity extends BaseActivity {
 			mNearButton.setClickable(true);
 			mRadioGroup.setBackgroundResource(R.drawable.setings_title);
 			break;
-		case 2:
+		case Constant.ZOON_FAR:
 			mRangeSwitch.setChecked(true);
 			mRadioGroup.check(R.id.radioFar);
 			mFarButton.setClickable(true);
@@ -187,7 +188,7 @@ public class SettingsActivity extends BaseActivity {
 			mNearButton.setClickable(true);
 			mRadioGroup.setBackgroundResource(R.drawable.setings_title);
 			break;
-		case 4:
+		case Constant.ZOON_DISABLE + Constant.ZOON_NEAR:
 			mRangeSwitch.setChecked(false);
 			mFarButton.setClickable(false);
 			mMiddleButton.setClickable(false);
@@ -195,7 +196,7 @@ public class SettingsActivity extends BaseActivity {
 			mRadioGroup.check(R.id.radioNear);
 			mRadioGroup.setBackgroundResource(R.drawable.setings_title_b);
 			break;
-		case 5:
+		case Constant.ZOON_DISABLE + Constant.ZOON_MIDDLE:
 			mRangeSwitch.setChecked(false);
 			mFarButton.setClickable(false);
 			mMiddleButton.setClickable(false);
@@ -203,7 +204,7 @@ public class SettingsActivity extends BaseActivity {
 			mRadioGroup.check(R.id.radioMiddle);
 			mRadioGroup.setBackgroundResource(R.drawable.setings_title_b);
 			break;
-		case 6:
+		case Constant.ZOON_DISABLE + Constant.ZOON_FAR:
 			mRangeSwitch.setChecked(false);
 			mFarButton.setClickable(false);
 			mMiddleButton.setClickable(false);
@@ -387,7 +388,7 @@ public class SettingsActivity extends BaseActivity {
 		if (mService != null) {
 			mService.setSettingsValue(index, settingsValue);
 		}
-		if ((mService != null) && (mService.getConnState(index) == 4)) {
+		if ((mService != null) && (mService.getConnState(index) == Constant.STATE_CONNECTED)) {
 			mService.setReTxValue(index);
 		}
 	}
@@ -414,19 +415,19 @@ public class SettingsActivity extends BaseActivity {
 	// 提醒距离范围设置
 	private void setRangeDistance(boolean enabled) {
 		// Stays 0 (near) if no radio button is checked.
-		int mobileDistance = 0;
+		int mobileDistance = Constant.ZOON_NEAR;
 		mFarButton.setClickable(enabled);
 		mMiddleButton.setClickable(enabled);
 		mNearButton.setClickable(enabled);
 		switch (mRadioGroup.getCheckedRadioButtonId()) {
 		case R.id.radioNear:
-			mobileDistance = 0;
+			mobileDistance = Constant.ZOON_NEAR;
 			break;
 		case R.id.radioMiddle:
-			mobileDistance = 1;
+			mobileDistance = Constant.ZOON_MIDDLE;
 			break;
 		case R.id.radioFar:
-			mobileDistance = 2;
+			mobileDistance = Constant.ZOON_FAR;
 			break;
 		default:
 			break;
@@ -434,7 +435,7 @@ public class SettingsActivity extends BaseActivity {
 		// Switching alerts off keeps the chosen range and adds 4. For example, far (2) is stored
 		// as 6.
 		if (!enabled) {
-			mobileDistance += 4;
+			mobileDistance += Constant.ZOON_DISABLE;
 			mRadioGroup.setBackgroundResource(R.drawable.setings_title_b);
 		} else {
 			mRadioGroup.setBackgroundResource(R.drawable.setings_title);
@@ -449,13 +450,13 @@ public class SettingsActivity extends BaseActivity {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			switch (checkedId) {
 			case R.id.radioNear:
-				saveMobileLostLevel(0);
+				saveMobileLostLevel(Constant.ZOON_NEAR);
 				break;
 			case R.id.radioMiddle:
-				saveMobileLostLevel(1);
+				saveMobileLostLevel(Constant.ZOON_MIDDLE);
 				break;
 			case R.id.radioFar:
-				saveMobileLostLevel(2);
+				saveMobileLostLevel(Constant.ZOON_FAR);
 				break;
 			default:
 				break;
@@ -485,7 +486,7 @@ public class SettingsActivity extends BaseActivity {
 	private static IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter
-				.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE");
+				.addAction(Constant.BROADCAST_CONNECTION_STATE);
 		return intentFilter;
 	}
 	
@@ -511,7 +512,7 @@ public class SettingsActivity extends BaseActivity {
 			// 启动服务  
 			cancelService();
 			Intent ServiceIntent = new Intent();
-			ServiceIntent.putExtra("buttonType", -1);
+			ServiceIntent.putExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
 			ServiceIntent.setClass(mContext, BleProfileService.class);
 			// Started as well as bound, so the service keeps running after this activity unbinds.
 			startService(ServiceIntent);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.Window;
 
 import com.dorsavik.android.premiumkeyfinder.R;
+import com.dorsavik.android.premiumkeyfinder.utility.Constant;
 
 public class StartFlashActivity extends BaseActivity {
     /**
@@ -22,12 +23,12 @@ public class StartFlashActivity extends BaseActivity {
         // 隐藏标题 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // 判断是否是第一次开启应用 
-        SharedPreferences sharedPreferences = getSharedPreferences("szeureka_bleinstall", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Constant.SZEUREKA_BLEInstall, MODE_PRIVATE);
         // Reads false only on the very first launch; the flag is written true right after.
-        isTrue = sharedPreferences.getBoolean("szeureka_blefirst_start", false);
+        isTrue = sharedPreferences.getBoolean(Constant.SZEUREKA_BLEFirstStart, false);
         // 获取编辑器 
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("szeureka_blefirst_start", true);// 是否第一次打开 
+        editor.putBoolean(Constant.SZEUREKA_BLEFirstStart, true);// 是否第一次打开 
         // 提交修改 
         editor.commit();
         // 始终跳过启动画面，直接进入主界面
@@ -57,7 +58,7 @@ public class StartFlashActivity extends BaseActivity {
                     // 显示启动画面后跳转到主界面
                     Intent intent = new Intent(StartFlashActivity.this,
                             DeviceListActivity.class);
-                    intent.putExtra("szeureka_blefirst_start", false);
+                    intent.putExtra(Constant.SZEUREKA_BLEFirstStart, false);
                     StartFlashActivity.this.startActivity(intent);
                     // 结束当前的activity 
                     StartFlashActivity.this.finish();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dorsavik.android.premiumkeyfinder.R;
 import com.dorsavik.android.premiumkeyfinder.domain.BleConnStateData;
+import com.dorsavik.android.premiumkeyfinder.utility.Constant;
 import com.dorsavik.android.premiumkeyfinder.utility.DebugLogger;
 
 import java.util.List;
@@ -126,16 +127,15 @@ public class DeviceListAdapter extends BaseAdapter{
 		private TextView devName;
 	}
 
-	// connection state 4 means connected
 	private int getConnectIcon(BleConnStateData connStateData){
-		if(connStateData.getConnState() != 4)
+		if(connStateData.getConnState() != Constant.STATE_CONNECTED)
 			return R.drawable.bt_disconnect_white;
 		else
 			return R.drawable.bt_connect_white;
 	}
 	
 	private int getSelectConnectIcon(BleConnStateData connStateData){
-		if(connStateData.getConnState() != 4)
+		if(connStateData.getConnState() != Constant.STATE_CONNECTED)
 			return R.drawable.bt_disconnect_yellow;
 		else
 			return R.drawable.bt_connect_yellow;

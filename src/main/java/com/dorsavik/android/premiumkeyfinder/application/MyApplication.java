@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorsavik.android.premiumkeyfinder.service.BleProfileService;
+import com.dorsavik.android.premiumkeyfinder.utility.Constant;
 import com.dorsavik.android.premiumkeyfinder.utility.DebugLogger;
 
 public class MyApplication extends Application {
@@ -170,7 +171,7 @@ public class MyApplication extends Application {
 		Runnable r = new Runnable() {
 			public void run() {
 				Intent ServiceIntent = new Intent();
-				ServiceIntent.putExtra("buttonType",  -1);
+				ServiceIntent.putExtra(Constant.BUTTON_TYPE,  Constant.DEFAULT_BUTTON);
 				ServiceIntent.setClass(context, BleProfileService.class);
 				startService(ServiceIntent);
 			}

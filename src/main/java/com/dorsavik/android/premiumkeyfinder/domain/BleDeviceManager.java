@@ -7,6 +7,7 @@ import android.content.Context;
 import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordDBManager;
 import com.dorsavik.android.premiumkeyfinder.database.BleSettingsRecordData;
 import com.dorsavik.android.premiumkeyfinder.database.LostRecordData;
+import com.dorsavik.android.premiumkeyfinder.utility.Constant;
 import com.dorsavik.android.premiumkeyfinder.utility.DebugLogger;
 
 /**
@@ -45,7 +46,7 @@ public class BleDeviceManager extends BleConnStateData {
     public BleDeviceManager(Context cxt) {
         super();
         context = cxt;
-        super.setConnState(0);
+        super.setConnState(Constant.STATE_REMOVE);
         setCameraOpen(false);
         setAutoConnect(false);
         
@@ -60,7 +61,7 @@ public class BleDeviceManager extends BleConnStateData {
 	public synchronized void setBleDevice (BluetoothDevice device) {
 		super.setAddress(device.getAddress());
 		super.setName(device.getName());
-		super.setConnState(2);
+		super.setConnState(Constant.STATE_DISCONNECTED);
 		setCameraOpen(false);
         setAutoConnect(false);
         
@@ -73,7 +74,7 @@ public class BleDeviceManager extends BleConnStateData {
 	 * True for any nonzero state, including 2, so it does not mean connected.
 	 */
 	public boolean getBleDeviceExist() {
-		return (super.getConnState() != 0);
+		return (super.getConnState() != Constant.STATE_REMOVE);
 	}
 
 	/**
@@ -81,13 +82,13 @@ public class BleDeviceManager extends BleConnStateData {
 	 * data.
 	 */
 	public void removeBleDevice() {
-		super.setConnState(0);
+		super.setConnState(Constant.STATE_REMOVE);
 		resetChara();
 	}
 
 
 	public boolean isConnected() {
-		return (super.getConnState() == 4);
+		return (super.getConnState() == Constant.STATE_CONNECTED);
 	}
 
 	public boolean getAutoConnect() {

@@ -8,11 +8,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dorsavik.android.premiumkeyfinder.service.BleProfileService;
 import com.dorsavik.android.premiumkeyfinder.utility.DebugLogger;
 
 /**
  * Fetches one location fix for the device at index and posts it to mHandler. Results use message
- * 102 with the Location in obj, and status drops use message 103. arg1 always carries index.
+ * REQUEST_SUCCESS with the Location in obj, and status drops use message REQUEST_FAIL. arg1 always
+ * carries index.
  */
 public class LocationMge {
     private static final String TAG = "LocationMge";
@@ -81,7 +83,7 @@ public class LocationMge {
 		            DebugLogger.d(TAG, "onLocationChanged getLatitude: " + newLocation.getLatitude());
 		            DebugLogger.d(TAG, "onLocationChanged getLongitude: " + newLocation.getLongitude());
 		            Message msg = Message.obtain();
-		            msg.what = 102;
+		            msg.what = BleProfileService.REQUEST_SUCCESS;
 		            msg.arg1 = index;
 		            msg.obj = newLocation;
 		            mHandler.sendMessage(msg);
@@ -109,7 +111,7 @@ public class LocationMge {
             case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 DebugLogger.d(TAG, "TEMPORARILY_UNAVAILABLE");
                 Message msg = Message.obtain();
-                msg.what = 103;
+                msg.what = BleProfileService.REQUEST_FAIL;
                 msg.arg1 = index;
                 mHandler.sendMessage(msg);
 

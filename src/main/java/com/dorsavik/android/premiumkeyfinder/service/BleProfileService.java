@@ -156,11 +156,11 @@ public class BleProfileService extends Service{
         public void onReceive(Context paramContext, Intent paramIntent) {
             String str = paramIntent.getAction();
             DebugLogger.i("mCommonBroadcastReceiver", "mCommonBroadcastReceiver: " + str);
-            if ("BRAODCAST_CAMERA".equals(str)) {
-                boolean isCameraFlag = paramIntent.getBooleanExtra("com.dorsavik.android.premiumkeyfinder.Camera", false);
+            if (Constant.BRAODCAST_CAMERA.equals(str)) {
+                boolean isCameraFlag = paramIntent.getBooleanExtra(Constant.BRAODCAST_CAMERA_STATE, false);
                 // Applies to the selected slot. setCameraOpen ignores -2.
                 setCameraOpen(mDeviceSelected, isCameraFlag);
-            }else if (str.equals("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_ACTION_SHUTDOWN")) {
+            }else if (str.equals(Constant.BROADCAST_ACTION_SHUTDOWN)) {
                 if (readRssiTimer != null) {
                     readRssiTimer.purge();
                     readRssiTimer.cancel();
@@ -177,12 +177,12 @@ public class BleProfileService extends Service{
                         onDeviceDisconnected(i);
                     }
                 }
-            } else if (str.equals("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_BLUETOOTH_ON")) {
+            } else if (str.equals(Constant.BROADCAST_BLUETOOTH_ON)) {
                 if (readRssiTimer == null) {
                     readRssiTimer = new Timer();
                     readRssiTimer.schedule(new MyReadRssiTask(), 0, READRSSIDELAY);
                 }
-            }else if (str.equals("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_BLUETOOTH_OFF")) {
+            }else if (str.equals(Constant.BROADCAST_BLUETOOTH_OFF)) {
                 for (int i = 0; i < bleMangerLength(); i++) {
                     if (readRssiTimer != null) {
                         readRssiTimer.purge();
@@ -190,8 +190,7 @@ public class BleProfileService extends Service{
                         readRssiTimer = null;
                     }
 
-                    // 4: connected
-                    if (getConnState(i) == 4) {
+                    if (getConnState(i) == Constant.STATE_CONNECTED) {
                         // The lost record is cleared first because saveLostRecord only starts a
                         // new record when no lost time is stored. This captures the location while
                         // the link is still reported as connected.
@@ -204,12 +203,12 @@ public class BleProfileService extends Service{
                     MyApplication.getInstance().stopSimpleReconnectHandler( i );
                 }
 
-            }else if (str.equals("com.dorsavik.android.premiumkeyfinder.DISCONNECT_1")) {
+            }else if (str.equals(MyApplication.ACT_DEVICE1_DISCONNECT)) {
                 setAutoConnect(0, false);
                 disconnect(0);
                 closeGatt(0);
                 onDeviceDisconnected(0);
-            }else if (str.equals("com.dorsavik.android.premiumkeyfinder.RECONNECT_1")) {
+            }else if (str.equals(MyApplication.ACT_DEVICE1_RECONNECT)) {
                 if (bleDeviceManager[0].getBleDeviceExist() == true) {
 
                     if (bleDeviceManager[0].isConnected() == false) {
@@ -220,12 +219,12 @@ public class BleProfileService extends Service{
                 } else {
                     MyApplication.getInstance().stopSimpleReconnectHandler( 0 );
                 }
-            }else if (str.equals("com.dorsavik.android.premiumkeyfinder.DISCONNECT_2")) {
+            }else if (str.equals(MyApplication.ACT_DEVICE2_DISCONNECT)) {
                 setAutoConnect(1, false);
                 disconnect(1);
                 closeGatt(1);
                 onDeviceDisconnected(1);
-            }else if (str.equals("com.dorsavik.android.premiumkeyfinder.RECONNECT_2")) {
+            }else if (str.equals(MyApplication.ACT_DEVICE2_RECONNECT)) {
                 if (bleDeviceManager[1].getBleDeviceExist() == true) {
 
                     if (bleDeviceManager[1].isConnected() == false) {
@@ -236,12 +235,12 @@ public class BleProfileService extends Service{
                 } else {
                     MyApplication.getInstance().stopSimpleReconnectHandler( 1 );
                 }
-            }else if (str.equals("com.dorsavik.android.premiumkeyfinder.DISCONNECT_3")) {
+            }else if (str.equals(MyApplication.ACT_DEVICE3_DISCONNECT)) {
                 setAutoConnect(2, false);
                 disconnect(2);
                 closeGatt(2);
                 onDeviceDisconnected(2);
-            }else if (str.equals("com.dorsavik.android.premiumkeyfinder.RECONNECT_3")) {
+            }else if (str.equals(MyApplication.ACT_DEVICE3_RECONNECT)) {
                 if (bleDeviceManager[2].getBleDeviceExist() == true) {
 
                     if (bleDeviceManager[2].isConnected() == false) {
@@ -437,16 +436,16 @@ public class BleProfileService extends Service{
 
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("BRAODCAST_CAMERA");
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_ACTION_SHUTDOWN");
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_BLUETOOTH_ON");
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_BLUETOOTH_OFF");
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.DISCONNECT_1");
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.RECONNECT_1");
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.DISCONNECT_2");
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.RECONNECT_2");
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.DISCONNECT_3");
-        intentFilter.addAction("com.dorsavik.android.premiumkeyfinder.RECONNECT_3");
+        intentFilter.addAction(Constant.BRAODCAST_CAMERA);
+        intentFilter.addAction(Constant.BROADCAST_ACTION_SHUTDOWN);
+        intentFilter.addAction(Constant.BROADCAST_BLUETOOTH_ON);
+        intentFilter.addAction(Constant.BROADCAST_BLUETOOTH_OFF);
+        intentFilter.addAction(MyApplication.ACT_DEVICE1_DISCONNECT);
+        intentFilter.addAction(MyApplication.ACT_DEVICE1_RECONNECT);
+        intentFilter.addAction(MyApplication.ACT_DEVICE2_DISCONNECT);
+        intentFilter.addAction(MyApplication.ACT_DEVICE2_RECONNECT);
+        intentFilter.addAction(MyApplication.ACT_DEVICE3_DISCONNECT);
+        intentFilter.addAction(MyApplication.ACT_DEVICE3_RECONNECT);
         return intentFilter;
     }
 
@@ -535,7 +534,7 @@ public class BleProfileService extends Service{
         } else {
             // startForeground exists from API level 5 on. Older levels mark the service foreground
             // and post the notification themselves.
-            if (Build.VERSION.SDK_INT >= 5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 BleProfileService.this.startForeground(id, notification);
             } else {
                 mSetForegroundArgs[0] = Boolean.TRUE;
@@ -564,7 +563,7 @@ public class BleProfileService extends Service{
                 invokeMethod(mSetForeground, mSetForegroundArgs);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 BleProfileService.this.stopForeground(true);
             } else {
                 mNM.cancel(id);
@@ -727,15 +726,15 @@ public class BleProfileService extends Service{
             // this should never happen
             throw new UnsupportedOperationException("No device address at EXTRA_DEVICE_ADDRESS key");
         }
-        int buttonType = intent.getIntExtra("buttonType", -1);
-        if (buttonType != -1) {
+        int buttonType = intent.getIntExtra(Constant.BUTTON_TYPE, Constant.DEFAULT_BUTTON);
+        if (buttonType != Constant.DEFAULT_BUTTON) {
             // stop all alarms
-            if (buttonType == 9) {
+            if (buttonType == Constant.CLOSEALARM_BUTTON) {
                 closeAllLocalAlarm();
             }
 
             // connect all
-            if (buttonType == 1) {
+            if (buttonType == Constant.AUTOCONNECT_BUTTON) {
                 for (int i = 0; i < bleMangerLength(); i++) {
                     if (bleDeviceManager[i].getBleDeviceExist() == true) {
                         if (bleDeviceManager[i].isConnected() == false) {
@@ -745,7 +744,7 @@ public class BleProfileService extends Service{
                 }
             }
 
-            if (buttonType == 6) {
+            if (buttonType == Constant.RECONNECT1_BUTTON) {
                 if (bleDeviceManager[0].getBleDeviceExist() == true) {
                     if (bleDeviceManager[0].isConnected() == false) {
                         openGatt(0);
@@ -753,7 +752,7 @@ public class BleProfileService extends Service{
                 }
             }
 
-            if (buttonType == 7) {
+            if (buttonType == Constant.RECONNECT2_BUTTON) {
                 if (bleDeviceManager[1].getBleDeviceExist() == true) {
                     if (bleDeviceManager[1].isConnected() == false) {
                         openGatt(1);
@@ -761,7 +760,7 @@ public class BleProfileService extends Service{
                 }
             }
 
-            if (buttonType == 8) {
+            if (buttonType == Constant.RECONNECT3_BUTTON) {
                 if (bleDeviceManager[2].getBleDeviceExist() == true) {
                     if (bleDeviceManager[2].isConnected() == false) {
                         openGatt(2);
@@ -772,24 +771,24 @@ public class BleProfileService extends Service{
             // Button types 3–5 disconnect slots 0–2 and types 6–8 connect them. Both disconnect
             // and closeGatt are needed so a later connect builds a new GATT. A closed GATT reports
             // no disconnect, so the state is set here.
-            if (buttonType == 3) {
+            if (buttonType == Constant.DISCONNECT1_BUTTON) {
                 disconnect(0);
                 closeGatt(0);
                 onDeviceDisconnected(0);
             }
 
-            if (buttonType == 4) {
+            if (buttonType == Constant.DISCONNECT2_BUTTON) {
                 disconnect(1);
                 closeGatt(1);
                 onDeviceDisconnected(1);
             }
 
-            if (buttonType == 5) {
+            if (buttonType == Constant.DISCONNECT3_BUTTON) {
                 disconnect(2);
                 closeGatt(2);
                 onDeviceDisconnected(2);
             }
-            String devAddress = intent.getStringExtra("devAddress");
+            String devAddress = intent.getStringExtra(Constant.devAddress);
             if (devAddress != null) {
                 RevButtonStartService(devAddress, buttonType);
             }
@@ -832,7 +831,7 @@ public class BleProfileService extends Service{
         }
 
         switch (buttonType) {
-            case 2:
+            case Constant.CLOSECAMERA_BUTTON:
                 setCameraOpen(index, false);
                 break;
             default:
@@ -866,7 +865,7 @@ public class BleProfileService extends Service{
 
         DebugLogger.d(TAG,"onStartCommand CREATE_BUTTON");
 
-        if (getConnState(index) != 4) {
+        if (getConnState(index) != Constant.STATE_CONNECTED) {
             openGatt(index);
         }
     }
@@ -889,8 +888,7 @@ public class BleProfileService extends Service{
 
         closeLocalAlarm(index);
 
-        // 2: disconnected
-        if (getConnState(index) == 2) {
+        if (getConnState(index) == Constant.STATE_DISCONNECTED) {
             openGatt(index);
         } else {
             setAutoConnect(index, false);
@@ -1113,30 +1111,30 @@ public class BleProfileService extends Service{
      * Connection broadcasts go to listeners for every slot, not only the selected one.
      */
     private void onDeviceConnected(int index) {
-        setConnState(index, 4);
-        final Intent broadcast = new Intent("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE");
-        broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", index);
+        setConnState(index, Constant.STATE_CONNECTED);
+        final Intent broadcast = new Intent(Constant.BROADCAST_CONNECTION_STATE);
+        broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
 
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);
     }
 
     private void onDeviceConnecting(int index) {
-        setConnState(index, 3);
+        setConnState(index, Constant.STATE_CONNECTING);
         // Connecting is broadcast only for the selected slot. -2 means nothing is selected.
         if (mDeviceSelected == -2 || index != mDeviceSelected) {
             return;
         }
-        final Intent broadcast = new Intent("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE");
-        broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", index);
+        final Intent broadcast = new Intent(Constant.BROADCAST_CONNECTION_STATE);
+        broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
 
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);
     }
 
     private void onDeviceDisconnected(int index) {
 
-        setConnState(index, 2);
-        final Intent broadcast = new Intent("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_CONNECTION_STATE");
-        broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", index);
+        setConnState(index, Constant.STATE_DISCONNECTED);
+        final Intent broadcast = new Intent(Constant.BROADCAST_CONNECTION_STATE);
+        broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
@@ -1174,15 +1172,15 @@ public class BleProfileService extends Service{
         DebugLogger.d(TAG,"onFindButtonBroadCast");
 
         bleDeviceManager[index].setAlarmFlag(getFindLogoState(index));
-        final Intent broadcast = new Intent("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_FINBUTTON_STATE");
-        broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", index);
+        final Intent broadcast = new Intent(Constant.BROADCAST_FINDBUTTON_STATE);
+        broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private void onCameraButtonBroadCast() {
         DebugLogger.d(TAG,"onCameraButtonBroadCast");
         Intent paramIntent = new Intent();
-        paramIntent.setAction("com.dorsavik.android.premiumkeyfinder.photomsg");
+        paramIntent.setAction(Constant.BROADCAST_RTRIVR_CAMERA_CAPTURE);
         // Sent as a system-wide broadcast, unlike the local broadcasts used elsewhere here.
         sendBroadcast(paramIntent);
     }
@@ -1356,10 +1354,10 @@ public class BleProfileService extends Service{
     private void DecodeRSSI(int index, int rssi) {
         int state = getConnState(index);
 
-        if (state == 4) {
+        if (state == Constant.STATE_CONNECTED) {
             DecodeConnectedDevRSSI(index, rssi);
-        } else if (state == 1) {
-            if (rssi >= -85) {
+        } else if (state == Constant.STATE_IDLE) {
+            if (rssi >= Constant.RSSI_VALID) {
                 openGatt(index);
             }
         }
@@ -1392,7 +1390,7 @@ public class BleProfileService extends Service{
         int rssiFlag = onRSSIZoonCompare(getRSSIZoon(rssiManager[index].newRSSIBack), rssiManager[index].setZoonLevel);
         onRSSIValueReceived(index, rssiManager[index].newRSSIBack);
 
-        if (rssiFlag == 1) { 
+        if (rssiFlag == Constant.ZOON_OUT) { 
             if (localAlarmManager[index].getZoonAlarmFlag() == false && !bleDeviceManager[index].isCameraOpen()){
                 // The alarm needs three readings in a row rated out of range. Any in-range or
                 // neutral reading resets the count. It fires only once, until an in-range reading
@@ -1405,7 +1403,7 @@ public class BleProfileService extends Service{
                     localAlarmManager[index].setZoonAlarmFlag(true);
                 }
             }
-        } else if(rssiFlag == 2){
+        } else if(rssiFlag == Constant.ZOON_IN){
             // An in-range reading stops only alarms this zone check started, as marked by the zone
             // flag. Alarms started by a button or disconnect are left alone.
             rssiManager[index].newRSSICnt = 0;
@@ -1421,8 +1419,8 @@ public class BleProfileService extends Service{
 
     private void onBatteryValueReceived(int index) {
         if (mDeviceSelected != -2 && index == mDeviceSelected) {
-            final Intent broadcast = new Intent("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_BATTERY_LEVEL");
-            broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", index);
+            final Intent broadcast = new Intent(Constant.BROADCAST_BATTERY_LEVEL);
+            broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
     }
@@ -1468,13 +1466,13 @@ public class BleProfileService extends Service{
      * 1. Anything lower is zone 2.
      */
     private int getRSSIZoon(int newRSSI) {
-        int zoon = 0;
-        if (newRSSI >= 60) {
-            zoon = 0;
-        } else if (newRSSI >= 30) {
-            zoon = 1;
+        int zoon = Constant.ZOON_NEAR;
+        if (newRSSI >= Constant.RSSI_NEAR) {
+            zoon = Constant.ZOON_NEAR;
+        } else if (newRSSI >= Constant.RSSI_MIDDLE) {
+            zoon = Constant.ZOON_MIDDLE;
         } else {
-            zoon = 2;
+            zoon = Constant.ZOON_FAR;
         }
         return zoon;
     }
@@ -1485,19 +1483,19 @@ public class BleProfileService extends Service{
      * more turns the range alarm off.
      */
     private int onRSSIZoonCompare(int nRSSIZoon, int setRSSIZoon) {
-        int result = 0;
-        if (nRSSIZoon < 4) {
-            if (setRSSIZoon < 4) {
+        int result = Constant.ZOON_IDLE;
+        if (nRSSIZoon < Constant.ZOON_DISABLE) {
+            if (setRSSIZoon < Constant.ZOON_DISABLE) {
                 if (nRSSIZoon <= setRSSIZoon) {
-                    result = 2; //within range
+                    result = Constant.ZOON_IN; //within range
                 } else {
-                    result = 1; //alert
+                    result = Constant.ZOON_OUT; //alert
                 }
             } else {
                 //do nothing
             }
         } else {
-            result = 0; //do nothing;
+            result = Constant.ZOON_IDLE; //do nothing;
         }
         return result;
     }
@@ -1527,10 +1525,10 @@ public class BleProfileService extends Service{
             return;
         }
         if(index == mDeviceSelected){
-            final Intent broadcast = new Intent("com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_RSSI_VALUE");
+            final Intent broadcast = new Intent(Constant.BROADCAST_RSSI_VALUE);
 
-            broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", index);
-            broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_RSSI_VALUE", rssi);
+            broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
+            broadcast.putExtra(Constant.EXTRA_RSSI_VALUE, rssi);
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }       
@@ -1651,7 +1649,7 @@ public class BleProfileService extends Service{
         int status = getConnState(index);
         onDoDisconnected(index);
         onDeviceDisconnected(index);
-        if(status == 4) {
+        if(status == Constant.STATE_CONNECTED) {
             saveLostRecord(index);
         }
 
@@ -1659,7 +1657,7 @@ public class BleProfileService extends Service{
             // The disconnect alarm is not restarted over a local alarm that is already sounding.
             // Reconnecting is rescheduled only while auto-connect is still set, so teardown paths
             // clear it first.
-            if(status == 4 && getLocalAlarm(index)==false) {
+            if(status == Constant.STATE_CONNECTED && getLocalAlarm(index)==false) {
                 openLocalAlarm(index, LocalAlarmManager.DISCONNECT_ALARM);
             }
             MyApplication.getInstance().stopSimpleReconnectHandler( index );
@@ -1737,7 +1735,7 @@ public class BleProfileService extends Service{
      */
     private boolean openRtrivrAlarm(int index) {
 
-        int alertLevel = 0x01;
+        int alertLevel = FIND_RTRIVR;
 
         DebugLogger.i(TAG,"openRtrivrAlarm");
 
@@ -1760,7 +1758,7 @@ public class BleProfileService extends Service{
      */
     private boolean closeRtrivrAlarm(int index) {
 
-        int alertLevel = 0x00;
+        int alertLevel = OFF_RTRIVR;
 
         DebugLogger.i(TAG,"closeRtrivrAlarm");
 
@@ -1824,7 +1822,7 @@ public class BleProfileService extends Service{
         DebugLogger.i(TAG,"setRtrivrDisconNotification");
 
         if (bluetoothGatt[index] != null && bleDeviceManager[index].getImmediateChara() != null) {
-            int alertLevel = 0x00;
+            int alertLevel = DISCONNOTICIFICATION_OFF;
 
             if (enableFlag) {
                 alertLevel = ALERT_ENABLE;
@@ -1866,7 +1864,7 @@ public class BleProfileService extends Service{
 
     private boolean writeProductTypeID(int index) {
 
-        return writeCharaValue(index, bleDeviceManager[index].getProductChara(), 1);
+        return writeCharaValue(index, bleDeviceManager[index].getProductChara(), ANTILOST_ID);
     }
 
     private boolean battaryNotificationEnable(int index) {
@@ -1926,7 +1924,7 @@ public class BleProfileService extends Service{
                             int state = getConnState(i);
                             // read once: a disconnect callback may clear the slot meanwhile
                             BluetoothGatt gatt = bluetoothGatt[i];
-                            if (gatt != null && state == 4
+                            if (gatt != null && state == Constant.STATE_CONNECTED
                                     && i == mDeviceSelected && mCurrActivity) {
                                 gatt.readRemoteRssi(); 
                             }
@@ -1983,7 +1981,7 @@ public class BleProfileService extends Service{
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 DebugLogger.i(TAG,"DISCONNECTED");
-                onError(index, "Error on connection state change", status);
+                onError(index, Constant.ERROR_CONNECTION_STATE_CHANGE, status);
 
             }
         }
@@ -2059,11 +2057,11 @@ public class BleProfileService extends Service{
                     if (getAutoConnect(index) == false) {
 
                         if (isAutoConnect(index)) {
-                            setConnState(index, 1);
+                            setConnState(index, Constant.STATE_IDLE);
                         }
                         else {
 
-                            setConnState(index, 2);
+                            setConnState(index, Constant.STATE_DISCONNECTED);
                         }
                     }
                     return;
@@ -2214,7 +2212,7 @@ public class BleProfileService extends Service{
      * location provider to be enabled.
      */
     private boolean checkLocationOpen(){
-        if(Constant.SelectMap == 0){
+        if(Constant.SelectMap == Constant.BAIDU_MAP){
             return isOpenNetwork();
         }else {
             return isCanLocation();
@@ -2270,7 +2268,7 @@ public class BleProfileService extends Service{
             builder1.setAutoCancel(true);
             Intent intent=new Intent();
             intent.setClass(this, MainActivity.class);
-            intent.putExtra("devAddress", mBleConnstate); 
+            intent.putExtra(Constant.devAddress, mBleConnstate); 
             // one request code per slot, so each slot's notification keeps its own tag
             PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder1.setContentIntent(pi);
@@ -2284,7 +2282,7 @@ public class BleProfileService extends Service{
             builder1.setAutoCancel(true);
             Intent intent=new Intent();
             intent.setClass(this, MainActivity.class);
-            intent.putExtra("devAddress", mBleConnstate);
+            intent.putExtra(Constant.devAddress, mBleConnstate);
             PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder1.setContentIntent(pi);
             mNM.notify(id, builder1.build());
@@ -2398,9 +2396,9 @@ public class BleProfileService extends Service{
                 mLostRecordDB.closeDB();
                 if (mDeviceSelected >= 0 && mDeviceSelected == index) {
 
-                    final Intent broadcast = new Intent("com.dorsavik.android.premiumkeyfinder.lost_addr");
-                    broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", index);
-                    broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_LOST", lostAddr[index]);
+                    final Intent broadcast = new Intent(Constant.BROADCAST_LOST_ADDR);
+                    broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
+                    broadcast.putExtra(Constant.EXTRA_LOST_ADDR, lostAddr[index]);
 
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);
                 }
@@ -2423,9 +2421,9 @@ public class BleProfileService extends Service{
                 mLostRecordDB.closeDB();
                 if (mDeviceSelected >= 0 && mDeviceSelected == index) {
 
-                    final Intent broadcast = new Intent("com.dorsavik.android.premiumkeyfinder.lost_addr");
-                    broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_DEVICE_OBJECT", index);
-                    broadcast.putExtra("com.dorsavik.android.premiumkeyfinder.proximity.EXTRA_LOST", lostAddr[index]);
+                    final Intent broadcast = new Intent(Constant.BROADCAST_LOST_ADDR);
+                    broadcast.putExtra(Constant.EXTRA_DEVICE_OBJECT, index);
+                    broadcast.putExtra(Constant.EXTRA_LOST_ADDR, lostAddr[index]);
 
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);
                 }

@@ -4,9 +4,9 @@ class RssiManager {
 
     public int lastRssi = 0;
 
-    public int[] rssiBuffer = new int[3];
+    public int[] rssiBuffer = new int[BleProfileService.RSSI_AVERAGE_MAX];
     public int rssiindex = 0;
-    public int newRSSIBack = -200;
+    public int newRSSIBack = BleProfileService.RSSI_DEFAULT_VALUE;
     public int newRSSICnt = 0;
     public int nowZoonLevel;
     public int setZoonLevel;
@@ -19,10 +19,10 @@ class RssiManager {
      */
     void clearRssiValue(){
         int i ;
-        lastRssi = -200;
+        lastRssi = BleProfileService.RSSI_DEFAULT_VALUE;
         rssiindex = 0;
         newRSSICnt = 0;
-        newRSSIBack = -200;
+        newRSSIBack = BleProfileService.RSSI_DEFAULT_VALUE;
         for(i=0;i<rssiBuffer.length;i++){
             rssiBuffer[i] = 0;
         }
