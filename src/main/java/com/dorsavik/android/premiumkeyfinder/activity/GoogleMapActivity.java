@@ -70,7 +70,7 @@ public class GoogleMapActivity extends FragmentActivity implements LocationListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.google_map);
-	    deviceAddr = (BleConnStateData) getIntent().getParcelableExtra(Constant.devAddress);
+	    deviceAddr = getIntent().getParcelableExtra(Constant.devAddress);
 		mContext = this;
 		appImpl=(MyApplication)getApplication();
 		mRadioGroup=(RadioGroup)findViewById(R.id.radioGroup);

@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity {
 			showBLEDialog();
 		}
 
-		this.deviceAddr=(BleConnStateData) getIntent().getParcelableExtra(Constant.devAddress);
+		this.deviceAddr=getIntent().getParcelableExtra(Constant.devAddress);
 		onViewCreated(savedInstanceState);
 	}
 
@@ -628,7 +628,6 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private boolean isNetConnected() {
-		boolean result;
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (manager != null) {
 			NetworkInfo[] infos = manager.getAllNetworkInfo();
@@ -636,18 +635,15 @@ public class MainActivity extends BaseActivity {
 				// Returns true on the first network of any type that reports connected.
 				for (NetworkInfo ni : infos) {
 					if (ni.isConnected()) {
-						result = true;
-						return result;
+						return true;
 					}
 				}
 			}
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 	private boolean isWifiConnected() {
-		boolean result;
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (manager != null) {
 			NetworkInfo networkInfo = manager.getActiveNetworkInfo();
@@ -655,27 +651,22 @@ public class MainActivity extends BaseActivity {
 			// false.
 			if ((networkInfo != null)
 					&& (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
-				result = true;
-				return result;
+				return true;
 			}
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 	private boolean is3gConnected() {
-		boolean result;
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (manager != null) {
 			NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 			if ((networkInfo != null)
 					&& (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)) {
-				result = true;
-				return result;
+				return true;
 			}
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 	public void showSettingsAlert() {

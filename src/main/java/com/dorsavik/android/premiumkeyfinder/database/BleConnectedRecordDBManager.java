@@ -69,9 +69,7 @@ public class BleConnectedRecordDBManager {
 			mIsSsaveOperationOk = true;
 		}
 		
-		return
-			
-		mIsSsaveOperationOk;
+		return mIsSsaveOperationOk;
 	}
 	
 	/**
@@ -132,9 +130,7 @@ public class BleConnectedRecordDBManager {
 	
 	private Cursor queryTheCursor(){
 		
-		Cursor c = db.rawQuery("SELECT * FROM " + BleConnectedRecordStruct.mRecordTable, null);
-		
-		return c;
+		return db.rawQuery("SELECT * FROM " + BleConnectedRecordStruct.mRecordTable, null);
 	}
 	
     public void closeDB(){

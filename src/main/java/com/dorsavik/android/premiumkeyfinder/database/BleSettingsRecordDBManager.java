@@ -131,9 +131,7 @@ public class BleSettingsRecordDBManager {
 
 		c.close();
 
-		return
-			
-		mIsQueryOk;
+		return mIsQueryOk;
 	}
     
     public void deleteDevRecord(BleConnStateData device){
@@ -150,9 +148,7 @@ public class BleSettingsRecordDBManager {
     
     private Cursor queryTheCursor(){
 		
-		Cursor c = db.rawQuery("SELECT * FROM " + BleSettingsRecordStruct.mSettingsTable, null);
-		
-		return c;
+		return db.rawQuery("SELECT * FROM " + BleSettingsRecordStruct.mSettingsTable, null);
 	}
     
     /**

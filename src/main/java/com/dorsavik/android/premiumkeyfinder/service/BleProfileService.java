@@ -398,8 +398,7 @@ public class BleProfileService extends Service{
             bleDeviceManager[index].setBleDevice(device);
             bleDeviceManager[index].setName(rdlt.getName());
             LostRecordDBManager mLostRecordDB = new LostRecordDBManager(this); 
-            List<LostRecordData> newlostDbList = new ArrayList<LostRecordData>();
-            newlostDbList=mLostRecordDB.findAll(rdlt.getAddress());
+            List<LostRecordData> newlostDbList = mLostRecordDB.findAll(rdlt.getAddress());
             mLostRecordDB.closeDB();
             if(newlostDbList!=null && newlostDbList.size()>0){
                 lostAddr[index]=newlostDbList.get(0);
@@ -648,8 +647,8 @@ public class BleProfileService extends Service{
         boolean isCrash= false;
         try{
             gc = new Geocoder(this, Locale.getDefault());
-            List<Address> locationList = gc.getFromLocation(Latitude.doubleValue(),
-                    Longitude.doubleValue(), 1);
+            List<Address> locationList = gc.getFromLocation(Latitude,
+                    Longitude, 1);
 
             if (locationList != null && locationList.size() > 0) {
                 Address address = locationList.get(0);
@@ -2319,11 +2318,11 @@ public class BleProfileService extends Service{
                             break;
                         }
                         case REQUEST_SUCCESS:
-                            int index = Integer.valueOf(msg.arg1);
+                            int index = msg.arg1;
                             requestSucess(index, (Location)msg.obj);
                             break;
                         case REQUEST_FAIL:
-                            index = Integer.valueOf(msg.arg1);
+                            index = msg.arg1;
                             requestFail(index);
                             break;
                         case REQUEST_CURRLOCATION:
