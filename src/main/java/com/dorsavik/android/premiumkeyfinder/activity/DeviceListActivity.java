@@ -318,21 +318,21 @@ public class DeviceListActivity extends BaseActivity {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
 
-                                        EditText secondPwd = (EditText) textEntryView
+                                        EditText nameEdit = (EditText) textEntryView
                                                 .findViewById(R.id.devname_edit);
-                                        String inputPwd = secondPwd.getText()
+                                        String inputName = nameEdit.getText()
                                                 .toString();
                                         // Empty names are ignored. Whitespace-only names are
                                         // accepted.
-                                        if (!inputPwd.equalsIgnoreCase("")) {
+                                        if (!inputName.equalsIgnoreCase("")) {
                                             BleConnStateData mBleConnStateData = (BleConnStateData) mDeviceListAdapter.getItem(position);
                                             // The service is renamed only when bound, but the
                                             // adapter entry and the connected-record table are
                                             // always updated.
                                             if (mService != null) {
-                                                mService.setName(mBleConnStateData, inputPwd);
+                                                mService.setName(mBleConnStateData, inputName);
                                             }
-                                            mBleConnStateData.setName(inputPwd);
+                                            mBleConnStateData.setName(inputName);
                                             mDeviceListAdapter.updateList(mBleConnStateData);
                                             BleConnectedRecordDBManager mDBManger = new BleConnectedRecordDBManager(
                                                     mContext);

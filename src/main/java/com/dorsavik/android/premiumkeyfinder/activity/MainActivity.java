@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity {
 			mTimeTextView.setTextSize(20);
 			mConnectTimeTextView.setTextSize(58);
 		} else if (mScaleFloat == 1.15f) {
-			DebugLogger.i("abcdef", "scale == 1.15f");
+			DebugLogger.i(TAG, "scale == 1.15f");
 			mRSSITitleTextView.setTextSize(18);
 			mRSSIValueTextView.setTextSize(110);
 			mRSSIPercentTextView.setTextSize(60);
@@ -692,13 +692,13 @@ public class MainActivity extends BaseActivity {
 	}
 
 	boolean isCanLocation() {
-		LocationManager alm = (LocationManager) mContext
+		LocationManager mLocationManager = (LocationManager) mContext
 				.getSystemService(Context.LOCATION_SERVICE);
-		boolean l1 = alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		boolean l2 = alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		boolean isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean isNetworkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		// The non-short-circuit | queries both providers; the result is true when either one is
 		// enabled.
-		return l1 | l2;
+		return isGPSEnabled | isNetworkEnabled;
 	}
 
 	@Override

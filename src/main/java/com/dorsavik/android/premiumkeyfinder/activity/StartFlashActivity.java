@@ -14,7 +14,7 @@ public class StartFlashActivity extends BaseActivity {
      * Delay time
      */
     private static final int DELAY = 1000; 
-    private static boolean isTrue=false;
+    private static boolean hasStartedBefore=false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,15 +25,15 @@ public class StartFlashActivity extends BaseActivity {
         // 判断是否是第一次开启应用 
         SharedPreferences sharedPreferences = getSharedPreferences(Constant.SZEUREKA_BLEInstall, MODE_PRIVATE);
         // Reads false only on the very first launch; the flag is written true right after.
-        isTrue = sharedPreferences.getBoolean(Constant.SZEUREKA_BLEFirstStart, false);
+        hasStartedBefore = sharedPreferences.getBoolean(Constant.SZEUREKA_BLEFirstStart, false);
         // 获取编辑器 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(Constant.SZEUREKA_BLEFirstStart, true);// 是否第一次打开 
         // 提交修改 
         editor.commit();
         // 始终跳过启动画面，直接进入主界面
-        isTrue=true;
-        if (isTrue) {
+        hasStartedBefore=true;
+        if (hasStartedBefore) {
             // A zero delay still defers the jump until after onCreate returns.
             new Handler().postDelayed(new Runnable() {
                 public void run() {

@@ -117,7 +117,7 @@ public class LostRecordDBManager {
         			lostrecords.add(lostrecord);
         			
         			// Column 0 is _id, the first column in the create statement.
-        			DebugLogger.d("abcdefg", "lostrecord: " + cursor.getInt(0) + lostrecord.toString());
+        			DebugLogger.d(TAG, "lostrecord: " + cursor.getInt(0) + lostrecord.toString());
         		}
         	}
         	cursor.close();
@@ -129,7 +129,7 @@ public class LostRecordDBManager {
     
     public Cursor getCursor(){
 		
-    	DebugLogger.d("abcdefg", "lostrecord: findAll");
+    	DebugLogger.d(TAG, "lostrecord: findAll");
     	
     	// get data items; the cursor reads the database lazily, so it stays open until closeDB
     	db = helper.getReadableDatabase();    

@@ -143,10 +143,10 @@ public class LocalAlarmManager {
 	}
 
 	private void initializeNotic(Context context) {
-		Uri notification1 = RingtoneManager
+		Uri notificationUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		mRingtoneNotification = RingtoneManager.getRingtone(context,
-				notification1);
+				notificationUri);
 	}
 
 	private boolean closeRingtone() {

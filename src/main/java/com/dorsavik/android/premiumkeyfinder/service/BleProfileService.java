@@ -153,14 +153,14 @@ public class BleProfileService extends Service{
             * broadcast  message received receive
     */
     private BroadcastReceiver mCommonBroadcastReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            DebugLogger.i("mCommonBroadcastReceiver", "mCommonBroadcastReceiver: " + str);
-            if (Constant.BRAODCAST_CAMERA.equals(str)) {
-                boolean isCameraFlag = paramIntent.getBooleanExtra(Constant.BRAODCAST_CAMERA_STATE, false);
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            DebugLogger.i("mCommonBroadcastReceiver", "mCommonBroadcastReceiver: " + action);
+            if (Constant.BRAODCAST_CAMERA.equals(action)) {
+                boolean isCameraFlag = intent.getBooleanExtra(Constant.BRAODCAST_CAMERA_STATE, false);
                 // Applies to the selected slot. setCameraOpen ignores -2.
                 setCameraOpen(mDeviceSelected, isCameraFlag);
-            }else if (str.equals(Constant.BROADCAST_ACTION_SHUTDOWN)) {
+            }else if (action.equals(Constant.BROADCAST_ACTION_SHUTDOWN)) {
                 if (readRssiTimer != null) {
                     readRssiTimer.purge();
                     readRssiTimer.cancel();
@@ -177,12 +177,12 @@ public class BleProfileService extends Service{
                         onDeviceDisconnected(i);
                     }
                 }
-            } else if (str.equals(Constant.BROADCAST_BLUETOOTH_ON)) {
+            } else if (action.equals(Constant.BROADCAST_BLUETOOTH_ON)) {
                 if (readRssiTimer == null) {
                     readRssiTimer = new Timer();
                     readRssiTimer.schedule(new MyReadRssiTask(), 0, READRSSIDELAY);
                 }
-            }else if (str.equals(Constant.BROADCAST_BLUETOOTH_OFF)) {
+            }else if (action.equals(Constant.BROADCAST_BLUETOOTH_OFF)) {
                 for (int i = 0; i < bleMangerLength(); i++) {
                     if (readRssiTimer != null) {
                         readRssiTimer.purge();
@@ -203,12 +203,12 @@ public class BleProfileService extends Service{
                     MyApplication.getInstance().stopSimpleReconnectHandler( i );
                 }
 
-            }else if (str.equals(MyApplication.ACT_DEVICE1_DISCONNECT)) {
+            }else if (action.equals(MyApplication.ACT_DEVICE1_DISCONNECT)) {
                 setAutoConnect(0, false);
                 disconnect(0);
                 closeGatt(0);
                 onDeviceDisconnected(0);
-            }else if (str.equals(MyApplication.ACT_DEVICE1_RECONNECT)) {
+            }else if (action.equals(MyApplication.ACT_DEVICE1_RECONNECT)) {
                 if (bleDeviceManager[0].getBleDeviceExist() == true) {
 
                     if (bleDeviceManager[0].isConnected() == false) {
@@ -219,12 +219,12 @@ public class BleProfileService extends Service{
                 } else {
                     MyApplication.getInstance().stopSimpleReconnectHandler( 0 );
                 }
-            }else if (str.equals(MyApplication.ACT_DEVICE2_DISCONNECT)) {
+            }else if (action.equals(MyApplication.ACT_DEVICE2_DISCONNECT)) {
                 setAutoConnect(1, false);
                 disconnect(1);
                 closeGatt(1);
                 onDeviceDisconnected(1);
-            }else if (str.equals(MyApplication.ACT_DEVICE2_RECONNECT)) {
+            }else if (action.equals(MyApplication.ACT_DEVICE2_RECONNECT)) {
                 if (bleDeviceManager[1].getBleDeviceExist() == true) {
 
                     if (bleDeviceManager[1].isConnected() == false) {
@@ -235,12 +235,12 @@ public class BleProfileService extends Service{
                 } else {
                     MyApplication.getInstance().stopSimpleReconnectHandler( 1 );
                 }
-            }else if (str.equals(MyApplication.ACT_DEVICE3_DISCONNECT)) {
+            }else if (action.equals(MyApplication.ACT_DEVICE3_DISCONNECT)) {
                 setAutoConnect(2, false);
                 disconnect(2);
                 closeGatt(2);
                 onDeviceDisconnected(2);
-            }else if (str.equals(MyApplication.ACT_DEVICE3_RECONNECT)) {
+            }else if (action.equals(MyApplication.ACT_DEVICE3_RECONNECT)) {
                 if (bleDeviceManager[2].getBleDeviceExist() == true) {
 
                     if (bleDeviceManager[2].isConnected() == false) {
@@ -383,10 +383,10 @@ public class BleProfileService extends Service{
         List<BleConnStateData> listData = mDBManger.getRecordList();
         mDBManger.closeDB();
 
-        for (BleConnStateData rdlt : listData) {
+        for (BleConnStateData record : listData) {
             BluetoothDevice device;
 
-            int index = getBleDeviceIndex(rdlt.getAddress());
+            int index = getBleDeviceIndex(record.getAddress());
             // A result below the length means the address is already in a slot, or -1 when no slot
             // is free. Both are skipped, so duplicate records fill only one slot.
             if (index < bleMangerLength()) {
@@ -394,11 +394,11 @@ public class BleProfileService extends Service{
             }
             index -= bleMangerLength();
 
-            device = mBluetoothAdapter.getRemoteDevice(rdlt.getAddress());
+            device = mBluetoothAdapter.getRemoteDevice(record.getAddress());
             bleDeviceManager[index].setBleDevice(device);
-            bleDeviceManager[index].setName(rdlt.getName());
+            bleDeviceManager[index].setName(record.getName());
             LostRecordDBManager mLostRecordDB = new LostRecordDBManager(this); 
-            List<LostRecordData> newlostDbList = mLostRecordDB.findAll(rdlt.getAddress());
+            List<LostRecordData> newlostDbList = mLostRecordDB.findAll(record.getAddress());
             mLostRecordDB.closeDB();
             if(newlostDbList!=null && newlostDbList.size()>0){
                 lostAddr[index]=newlostDbList.get(0);
@@ -506,9 +506,9 @@ public class BleProfileService extends Service{
         try {
            method.invoke(this, args);
         } catch (InvocationTargetException e) {
-            DebugLogger.i("ApiDemos", "Unable to invoke method: " + e);
+            DebugLogger.i(TAG, "Unable to invoke method: " + e);
         } catch (IllegalAccessException e) {
-            DebugLogger.i("ApiDemos", "Unable to invoke method: " + e);
+            DebugLogger.i(TAG, "Unable to invoke method: " + e);
         }
     }
 
@@ -1178,10 +1178,10 @@ public class BleProfileService extends Service{
 
     private void onCameraButtonBroadCast() {
         DebugLogger.d(TAG,"onCameraButtonBroadCast");
-        Intent paramIntent = new Intent();
-        paramIntent.setAction(Constant.BROADCAST_RTRIVR_CAMERA_CAPTURE);
+        Intent intent = new Intent();
+        intent.setAction(Constant.BROADCAST_RTRIVR_CAMERA_CAPTURE);
         // Sent as a system-wide broadcast, unlike the local broadcasts used elsewhere here.
-        sendBroadcast(paramIntent);
+        sendBroadcast(intent);
     }
 
     private void setAutoConnect(int index, boolean value) {
@@ -1674,9 +1674,9 @@ public class BleProfileService extends Service{
         BleConnectedRecordDBManager mDBManger = new BleConnectedRecordDBManager(mContext);
         mDBManger.deleteDevRecord(devAddress);
         mDBManger.closeDB();
-        BleSettingsRecordDBManager mDBmanager2 = new BleSettingsRecordDBManager(mContext);
-        mDBmanager2.deleteDevRecord(devAddress);
-        mDBmanager2.closeDB();
+        BleSettingsRecordDBManager mDBmanager = new BleSettingsRecordDBManager(mContext);
+        mDBmanager.deleteDevRecord(devAddress);
+        mDBmanager.closeDB();
         // Database rows are deleted before the lookup, so they are removed even for an address
         // that is in no slot.
         int index = getBleDeviceIndex(devAddress);
@@ -2462,7 +2462,7 @@ public class BleProfileService extends Service{
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener(){
         @Override
             public void onCallStateChanged(int state, String incomingNumber){
-            DebugLogger.d("adcdefghijk", "onCallStateChanged: State - "+state);
+            DebugLogger.d(TAG, "onCallStateChanged: State - "+state);
             // A ringing call stops all alarms. Both ringing and off-hook block new alarms until
             // idle.
             if (state == TelephonyManager.CALL_STATE_RINGING)

@@ -77,12 +77,12 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 Intent mIntent = new Intent(context, BleProfileService.class);
                 mIntent.putExtra(Constant.BUTTON_TYPE,Constant.AUTOCONNECT_BUTTON);
                 context.startService(mIntent);
-                final Intent LeapIntent = new Intent(Constant.BROADCAST_BLUETOOTH_ON);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(LeapIntent);
+                final Intent bluetoothIntent = new Intent(Constant.BROADCAST_BLUETOOTH_ON);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(bluetoothIntent);
             } else if (BtState == BluetoothAdapter.STATE_TURNING_OFF) {
 
-                final Intent LeapIntent = new Intent(Constant.BROADCAST_BLUETOOTH_OFF);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(LeapIntent);
+                final Intent bluetoothIntent = new Intent(Constant.BROADCAST_BLUETOOTH_OFF);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(bluetoothIntent);
             }
         }
     }
