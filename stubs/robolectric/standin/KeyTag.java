@@ -68,7 +68,7 @@ public final class KeyTag extends BluetoothGattCallback {
         battery = service(Constant.BATTERY_SERVICE_UUID, Constant.BATTERY_LEVEL_CHARACTERISTIC_UUID, true)
                 .getCharacteristic(Constant.BATTERY_LEVEL_CHARACTERISTIC_UUID);
         services.add(battery.getService());
-        services.add(service(Constant.IMMEIDIATE_ALERT_SERVICE_UUID, Constant.ALERT_LEVEL_CHARACTERISTIC_UUID, false));
+        services.add(service(Constant.IMMEDIATE_ALERT_SERVICE_UUID, Constant.ALERT_LEVEL_CHARACTERISTIC_UUID, false));
         services.add(service(Constant.RTRIVR_SETTINGS_SERVICE_UUID, Constant.RTRIVR_SETTINGS_CHARACTERISTIC_UUID, true));
     }
 

@@ -116,8 +116,8 @@ public class CameraActivity extends Activity {
 	/** Tells the service whether the selected tag's button is to take photos.
 	 */
 	private void sendCameraState(boolean open) {
-		Intent intent = new Intent(Constant.BRAODCAST_CAMERA);
-		intent.putExtra(Constant.BRAODCAST_CAMERA_STATE, open);
+		Intent intent = new Intent(Constant.BROADCAST_CAMERA);
+		intent.putExtra(Constant.BROADCAST_CAMERA_STATE, open);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 

@@ -473,9 +473,9 @@ public class ConnectingActivity extends BaseActivity {
 	};
 	
 	@SuppressLint("NewApi")
-	private void scanLeDevice(final boolean sanenable) {
+	private void scanLeDevice(final boolean enable) {
 
-		if (sanenable) {
+		if (enable) {
 			if (mService == null) {
                 		return;
             		}
@@ -493,10 +493,10 @@ public class ConnectingActivity extends BaseActivity {
 		  	mScanning = true;
 		  	// Below API 21 only the BluetoothAdapter LE scan exists.
 		  	if (Build.VERSION.SDK_INT <Build.VERSION_CODES.LOLLIPOP) {
-			  		appImpl.getBTAddapter().startLeScan(mLeScanCallback);
+			  		appImpl.getBTAdapter().startLeScan(mLeScanCallback);
 			} else {
 				if (scanner==null)
-					scanner =appImpl.getBTAddapter().getBluetoothLeScanner();
+					scanner =appImpl.getBTAdapter().getBluetoothLeScanner();
 	  			
 				if (Scancallback==null)
 					Scancallback = new leScancallback();
@@ -510,7 +510,7 @@ public class ConnectingActivity extends BaseActivity {
 			DebugLogger.i(TAG, "stopLeScan");
 			mScanning = false;
 			if (Build.VERSION.SDK_INT <Build.VERSION_CODES.LOLLIPOP) {
-		  			appImpl.getBTAddapter().stopLeScan(mLeScanCallback);
+		  			appImpl.getBTAdapter().stopLeScan(mLeScanCallback);
 		  	} else {
 		  		if (scanner!= null)
 		  			scanner.stopScan(Scancallback);

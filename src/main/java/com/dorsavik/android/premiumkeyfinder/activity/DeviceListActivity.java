@@ -202,13 +202,13 @@ public class DeviceListActivity extends BaseActivity {
      * When not yet bound, a click only starts binding and does not open the screen, so the user
      * has to click again. The whole BleConnStateData is passed under the "devAddress" key.
      */
-    public void enterMainActivity(BleConnStateData devce) {
+    public void enterMainActivity(BleConnStateData device) {
         if (mService == null) {
             setupService();
         } else {
             Intent intent = new Intent();
             intent.setClass(mContext, MainActivity.class);
-            intent.putExtra(Constant.devAddress, devce);
+            intent.putExtra(Constant.devAddress, device);
             DeviceListActivity.this.startActivity(intent);
         }
     }

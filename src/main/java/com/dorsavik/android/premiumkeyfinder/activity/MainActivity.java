@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
 	private TextView mRSSITitleTextView, mRSSIValueTextView, mRSSIPercentTextView;
 	private TextView mConnectionStateTextView, mConnectiondescriptTextView;
 	private TextView mDistanceTextView, mDistancedescriptTextView;
-	private TextView mBattaryTextView, mBattarydescripttTextView,
+	private TextView mBattaryTextView, mBattarydescriptTextView,
 			mBattaryPercentTextView;
 	private TextView mTimeTextView, mConnectTimeTextView;
 	private ProgressBar mProgressBar;
@@ -284,8 +284,8 @@ public class MainActivity extends BaseActivity {
 		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		mBattaryTextView = (TextView) findViewById(R.id.prox_battary_textview);
 		mBattaryTextView.setTypeface(mTypeface);
-		mBattarydescripttTextView = (TextView) findViewById(R.id.prox_battarydescript_textview);
-		mBattarydescripttTextView.setTypeface(mTypeface);
+		mBattarydescriptTextView = (TextView) findViewById(R.id.prox_battarydescript_textview);
+		mBattarydescriptTextView.setTypeface(mTypeface);
 		mBattaryPercentTextView = (TextView) findViewById(R.id.prox_battary_precent);
 		mBattaryPercentTextView.setTypeface(mTypeface);
 		mTimeTextView = (TextView) findViewById(R.id.prox_time_textview);
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
 			mDistanceTextView.setTextSize(24);
 			mDistancedescriptTextView.setTextSize(36);
 			mBattaryTextView.setTextSize(24);
-			mBattarydescripttTextView.setTextSize(70);
+			mBattarydescriptTextView.setTextSize(70);
 			mBattaryPercentTextView.setTextSize(30);
 			mTimeTextView.setTextSize(24);
 			mConnectTimeTextView.setTextSize(70);
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity {
 			mDistanceTextView.setTextSize(20);
 			mDistancedescriptTextView.setTextSize(30);
 			mBattaryTextView.setTextSize(20);
-			mBattarydescripttTextView.setTextSize(58);
+			mBattarydescriptTextView.setTextSize(58);
 			mBattaryPercentTextView.setTextSize(25);
 			mTimeTextView.setTextSize(20);
 			mConnectTimeTextView.setTextSize(58);
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity {
 			mDistanceTextView.setTextSize(18);
 			mDistancedescriptTextView.setTextSize(27);
 			mBattaryTextView.setTextSize(18);
-			mBattarydescripttTextView.setTextSize(52);
+			mBattarydescriptTextView.setTextSize(52);
 			mBattaryPercentTextView.setTextSize(22);
 			mTimeTextView.setTextSize(18);
 			mConnectTimeTextView.setTextSize(52);
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
 			mDistanceTextView.setTextSize(15);
 			mDistancedescriptTextView.setTextSize(24);
 			mBattaryTextView.setTextSize(15);
-			mBattarydescripttTextView.setTextSize(46);
+			mBattarydescriptTextView.setTextSize(46);
 			mBattaryPercentTextView.setTextSize(20);
 			mTimeTextView.setTextSize(15);
 			mConnectTimeTextView.setTextSize(46);
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity {
 					mConnectiondescriptTextView.setText(R.string.prox_disconnectstate);
 					mProgressBar.setVisibility(View.GONE);
 				}
-				mBattarydescripttTextView.setText(R.string.prox_battarydescript_txt);
+				mBattarydescriptTextView.setText(R.string.prox_battarydescript_txt);
 				mRSSIValueTextView.setText(R.string.prox_rssivalue_txt);
 				mDistancedescriptTextView.setText(R.string.prox_distancedescript_txt);
 
@@ -488,8 +488,8 @@ public class MainActivity extends BaseActivity {
 
 				mConnectiondescriptTextView.setText(R.string.prox_connectingstate);
 				mProgressBar.setVisibility(View.VISIBLE);
-				mBattarydescripttTextView.setText(R.string.prox_battarydescript_txt);
-				mBattarydescripttTextView.setTextColor(Color.WHITE);
+				mBattarydescriptTextView.setText(R.string.prox_battarydescript_txt);
+				mBattarydescriptTextView.setTextColor(Color.WHITE);
 				mRSSIValueTextView.setText(R.string.prox_rssivalue_txt);
 				mDistancedescriptTextView.setText(R.string.prox_distancedescript_txt);
 
@@ -505,12 +505,12 @@ public class MainActivity extends BaseActivity {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				mBattarydescripttTextView.setText("" + value);
+				mBattarydescriptTextView.setText("" + value);
 				// The threshold is exclusive: 14 is shown in red, 15 in white.
 				if(value<BATTERY_MIN_LEVEL){
-					mBattarydescripttTextView.setTextColor(Color.RED);
+					mBattarydescriptTextView.setTextColor(Color.RED);
 				}else{
-					mBattarydescripttTextView.setTextColor(Color.WHITE);
+					mBattarydescriptTextView.setTextColor(Color.WHITE);
 				}
 			}
 		});

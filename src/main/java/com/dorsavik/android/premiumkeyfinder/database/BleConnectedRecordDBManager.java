@@ -57,7 +57,7 @@ public class BleConnectedRecordDBManager {
 	 */
 	public boolean saveNewRtrivr(BleConnStateData device){
 		
-		boolean mIsSsaveOperationOk = false;
+		boolean mIsSaveOperationOk = false;
 		
 		if(!queryDevAddress(device)){
 		
@@ -66,10 +66,10 @@ public class BleConnectedRecordDBManager {
 			cv.put(BleConnectedRecordStruct.devName, device.getName());
 			db.insert(BleConnectedRecordStruct.mRecordTable, null, cv);
 			
-			mIsSsaveOperationOk = true;
+			mIsSaveOperationOk = true;
 		}
 		
-		return mIsSsaveOperationOk;
+		return mIsSaveOperationOk;
 	}
 	
 	/**

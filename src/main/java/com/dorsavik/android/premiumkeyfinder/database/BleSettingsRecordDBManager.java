@@ -55,7 +55,7 @@ public class BleSettingsRecordDBManager {
      */
     public boolean saveNewSettings(String deviceAddress){
     	
-    	boolean mIsSsaveOperationOk = false;
+    	boolean mIsSaveOperationOk = false;
 
     	if(!queryDevAddress(deviceAddress)){
     		
@@ -75,10 +75,10 @@ public class BleSettingsRecordDBManager {
     		cv.put(BleSettingsRecordStruct.mobileAlarmSrc, mDefaultRingtone);
     		db.insert(BleSettingsRecordStruct.mSettingsTable, null, cv);
     		
-    		mIsSsaveOperationOk = true;
+    		mIsSaveOperationOk = true;
     	}
 
-    	return mIsSsaveOperationOk;
+    	return mIsSaveOperationOk;
     }
     
     private String getDefaultRingtoneUri(int type){

@@ -14,7 +14,7 @@ public class BleConnStateData implements Parcelable{
     private  int alarmFlag;
     private  long timeStamp;
     
-    private int battayrPercent;
+    private int batteryPercent;
     private int readBattery;
 
     /**
@@ -27,7 +27,7 @@ public class BleConnStateData implements Parcelable{
         this.connState = 0;
         this.alarmFlag = 0;
         this.timeStamp = 0;
-        this.battayrPercent = 0;
+        this.batteryPercent = 0;
         this.readBattery = 0;
     }
 
@@ -38,7 +38,7 @@ public class BleConnStateData implements Parcelable{
         this.connState = 0;
         this.alarmFlag = 0;
         this.timeStamp = 0;
-        this.battayrPercent = 0;
+        this.batteryPercent = 0;
         this.readBattery = 0;
     }
     
@@ -53,7 +53,7 @@ public class BleConnStateData implements Parcelable{
         this.connState = source.readInt();
         this.alarmFlag = source.readInt();
         this.timeStamp = source.readLong();
-        this.battayrPercent = source.readInt();
+        this.batteryPercent = source.readInt();
         this.readBattery = source.readInt();
     }
 
@@ -98,12 +98,12 @@ public class BleConnStateData implements Parcelable{
         this.timeStamp = timeStamp;
     }
 
-    public  int getBattayrPercent() {
-        return battayrPercent;
+    public  int getBatteryPercent() {
+        return batteryPercent;
     }
 
-    public  void setBattayrPercent(int battayrPercent) {
-        this.battayrPercent = battayrPercent;
+    public  void setBatteryPercent(int batteryPercent) {
+        this.batteryPercent = batteryPercent;
     }
 
 	public int getReadBattery() {
@@ -146,7 +146,7 @@ public class BleConnStateData implements Parcelable{
         dest.writeInt(this.connState);
         dest.writeInt(this.alarmFlag);
         dest.writeLong(this.timeStamp);
-        dest.writeInt(this.battayrPercent);
+        dest.writeInt(this.batteryPercent);
         dest.writeInt(this.readBattery);
     }
     
@@ -154,8 +154,8 @@ public class BleConnStateData implements Parcelable{
 	public String toString() {
 		return "BleConnStateData [address=" + address + ", name=" + name
 				+ ", connState=" + connState + ", alarmFlag=" + alarmFlag
-				+ ", timeStamp=" + timeStamp + ", battayrPercent="
-				+ battayrPercent + ", readBattery=" + readBattery + "]";
+				+ ", timeStamp=" + timeStamp + ", batteryPercent="
+				+ batteryPercent + ", readBattery=" + readBattery + "]";
 	}
     
 }

@@ -21,7 +21,7 @@ public class BleDeviceManager extends BleConnStateData {
 	/**
 	 * reconnCountInc never checks this limit, so callers compare getReconnCount against it.
 	 */
-	public static final int RECCON_MAX = 10;
+	public static final int RECONN_MAX = 10;
 	private int reconnCount;	
 	
 	private boolean isAutoConnect; // last time is connected by auto connect

@@ -76,7 +76,7 @@ public class LocalAlarmManager {
 			// the same player takes the default ringtone, so it is prepared below like any source
 			try {
 				mMediaPlayer.reset();
-				mMediaPlayer.setDataSource(mContext, getSystemDefultRingtoneUri());
+				mMediaPlayer.setDataSource(mContext, getSystemDefaultRingtoneUri());
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return;
@@ -129,7 +129,7 @@ public class LocalAlarmManager {
 		if (!isOpen) {
 			returnflg = false;
 		} else {
-			initializeNotic(mContext);
+			initializeNotice(mContext);
 			mRingtoneNotification.play();
 			returnflg = true;
 		}
@@ -137,12 +137,12 @@ public class LocalAlarmManager {
 	}
 
 	/** get the default ringtone */
-	private Uri getSystemDefultRingtoneUri() {
+	private Uri getSystemDefaultRingtoneUri() {
 		return RingtoneManager.getActualDefaultRingtoneUri(mContext,
 				RingtoneManager.TYPE_RINGTONE);
 	}
 
-	private void initializeNotic(Context context) {
+	private void initializeNotice(Context context) {
 		Uri notificationUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		mRingtoneNotification = RingtoneManager.getRingtone(context,

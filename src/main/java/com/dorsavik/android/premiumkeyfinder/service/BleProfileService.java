@@ -84,8 +84,8 @@ public class BleProfileService extends Service{
     private static final int FIND_RTRIVR = 0x01;
     private static final int ANTILOST_ID = 1;
     private static final int ALERT_ENABLE = 0x80;
-    private static final int DISCONNOTICIFICATION_OFF = 0x00;
-    private static final int DISCONNOTICIFICATION_ON = 0x80;
+    private static final int DISCONNOTIFICATION_OFF = 0x00;
+    private static final int DISCONNOTIFICATION_ON = 0x80;
     private static final int DISCON_NORECONNECT = 0x20;
     private static final int DISCON_RECONNECT = 0x21;
     public static final int RSSI_AVERAGE_MAX = 3;
@@ -156,8 +156,8 @@ public class BleProfileService extends Service{
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             DebugLogger.i("mCommonBroadcastReceiver", "mCommonBroadcastReceiver: " + action);
-            if (Constant.BRAODCAST_CAMERA.equals(action)) {
-                boolean isCameraFlag = intent.getBooleanExtra(Constant.BRAODCAST_CAMERA_STATE, false);
+            if (Constant.BROADCAST_CAMERA.equals(action)) {
+                boolean isCameraFlag = intent.getBooleanExtra(Constant.BROADCAST_CAMERA_STATE, false);
                 // Applies to the selected slot. setCameraOpen ignores -2.
                 setCameraOpen(mDeviceSelected, isCameraFlag);
             }else if (action.equals(Constant.BROADCAST_ACTION_SHUTDOWN)) {
@@ -435,7 +435,7 @@ public class BleProfileService extends Service{
 
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Constant.BRAODCAST_CAMERA);
+        intentFilter.addAction(Constant.BROADCAST_CAMERA);
         intentFilter.addAction(Constant.BROADCAST_ACTION_SHUTDOWN);
         intentFilter.addAction(Constant.BROADCAST_BLUETOOTH_ON);
         intentFilter.addAction(Constant.BROADCAST_BLUETOOTH_OFF);
@@ -466,7 +466,7 @@ public class BleProfileService extends Service{
         return true;
     }
 
-    private void createStartForground() {
+    private void createStartForeground() {
 
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -634,7 +634,7 @@ public class BleProfileService extends Service{
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_NORMAL);
 
-        createStartForground();
+        createStartForeground();
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class BleProfileService extends Service{
 
     private void setBattaryValue(int index, int value) {
 
-        bleDeviceManager[index].setBattayrPercent(value);
+        bleDeviceManager[index].setBatteryPercent(value);
     }
 
     public int getBattaryPercent(int index) {
@@ -1059,7 +1059,7 @@ public class BleProfileService extends Service{
         if (index >= bleMangerLength() || index == -1) {
             return 0;
         }
-        return bleDeviceManager[index].getBattayrPercent();
+        return bleDeviceManager[index].getBatteryPercent();
     }
 
     /**
@@ -1258,7 +1258,7 @@ public class BleProfileService extends Service{
         localAlarmManager[index].closeLocalAlarm();
         onFindButtonBroadCast(index);
 
-        // mNM is set only in createStartForground, the last step of onCreate.
+        // mNM is set only in createStartForeground, the last step of onCreate.
         if (mNM != null) {
             mNM.cancel(index);
         }
@@ -1741,7 +1741,7 @@ public class BleProfileService extends Service{
         BleSettingsRecordData mRecordData = bleDeviceManager[index].getSettingsValue();
 
         if (mRecordData.isRtrivrNotification()) {
-            alertLevel = alertLevel | DISCONNOTICIFICATION_ON;
+            alertLevel = alertLevel | DISCONNOTIFICATION_ON;
         }
         // A battery read state of -1 is set by onDoDisconnected and is kept; only a connected slot
         // is reset to 0.
@@ -1764,7 +1764,7 @@ public class BleProfileService extends Service{
         BleSettingsRecordData mRecordData = bleDeviceManager[index].getSettingsValue();
 
         if (mRecordData.isRtrivrNotification()) {
-            alertLevel = alertLevel | DISCONNOTICIFICATION_ON;
+            alertLevel = alertLevel | DISCONNOTIFICATION_ON;
         }
 
         return writeCharaValue(index, bleDeviceManager[index].getImmediateChara(), alertLevel);
@@ -1821,7 +1821,7 @@ public class BleProfileService extends Service{
         DebugLogger.i(TAG,"setRtrivrDisconNotification");
 
         if (bluetoothGatt[index] != null && bleDeviceManager[index].getImmediateChara() != null) {
-            int alertLevel = DISCONNOTICIFICATION_OFF;
+            int alertLevel = DISCONNOTIFICATION_OFF;
 
             if (enableFlag) {
                 alertLevel = ALERT_ENABLE;
@@ -1940,7 +1940,7 @@ public class BleProfileService extends Service{
                         // also gives slot 2.
                         int index = msg.what / 2;
                         BleSettingsRecordData mRecordData= bleDeviceManager[index].getSettingsValue();
-                        DebugLogger.i("setRtrivrConNotification","falg: " + mRecordData.isRtrivrNotification());
+                        DebugLogger.i("setRtrivrConNotification","flag: " + mRecordData.isRtrivrNotification());
                         setRtrivrConNotification(index ,mRecordData.isRtrivrNotification()); 
                         break;
                     }
@@ -1952,7 +1952,7 @@ public class BleProfileService extends Service{
                     {
                         int index = msg.what / 2;
                         BleSettingsRecordData mRecordData= bleDeviceManager[index].getSettingsValue();
-                        DebugLogger.i("setRtrivrConNotification","falg: " + mRecordData.isRtrivrNotification());
+                        DebugLogger.i("setRtrivrConNotification","flag: " + mRecordData.isRtrivrNotification());
                         setRtrivrDisconNotification(index, mRecordData.isRtrivrNotification());
 
                         break;
@@ -2009,7 +2009,7 @@ public class BleProfileService extends Service{
 
                         bleDeviceManager[index].setBattaryChara(service
                                 .getCharacteristic(Constant.BATTERY_LEVEL_CHARACTERISTIC_UUID));
-                    } else if (uuid.equals(Constant.IMMEIDIATE_ALERT_SERVICE_UUID)) {
+                    } else if (uuid.equals(Constant.IMMEDIATE_ALERT_SERVICE_UUID)) {
 
                         bleDeviceManager[index].setImmediateChara(service
                                 .getCharacteristic(Constant.ALERT_LEVEL_CHARACTERISTIC_UUID));
@@ -2183,7 +2183,7 @@ public class BleProfileService extends Service{
 
     /**
      * Starts a lost record only when none is in progress (no lost time stored) and location can be
-     * obtained. Otherwise it does nothing. The coordinates are filled in later by requestSucess.
+     * obtained. Otherwise it does nothing. The coordinates are filled in later by requestSuccess.
      */
     private void saveLostRecord(int index){
 
@@ -2319,7 +2319,7 @@ public class BleProfileService extends Service{
                         }
                         case REQUEST_SUCCESS:
                             int index = msg.arg1;
-                            requestSucess(index, (Location)msg.obj);
+                            requestSuccess(index, (Location)msg.obj);
                             break;
                         case REQUEST_FAIL:
                             index = msg.arg1;
@@ -2369,7 +2369,7 @@ public class BleProfileService extends Service{
      * address text is geocoded again from its stored coordinates, not from the new fix.
      * currLocation is updated for every success.
      */
-    private void requestSucess(int index,Location mlocation){
+    private void requestSuccess(int index,Location mlocation){
 
         currLocation = mlocation;
         if (!lostAddr[index].getDevAddress().equals("")) {
@@ -2377,8 +2377,8 @@ public class BleProfileService extends Service{
             double Latitude = mlocation.getLatitude();
             double Longitude = mlocation.getLongitude();
             boolean isCrash = decodeAddrHolder(Latitude, Longitude,addrHolder );
-            DebugLogger.i(TAG,"LocationMge requestSucess");
-            DebugLogger.i(TAG,"LocationMge requestSucess mDeviceSelected: " + mDeviceSelected);
+            DebugLogger.i(TAG,"LocationMge requestSuccess");
+            DebugLogger.i(TAG,"LocationMge requestSuccess mDeviceSelected: " + mDeviceSelected);
             // The record is saved even when geocoding fails; only the address fields are skipped
             // then.
             if ((lostAddr[index].getLatitude() == 0) && (lostAddr[index].getLongitude() == 0)) {
@@ -2489,7 +2489,7 @@ public class BleProfileService extends Service{
     private SensorManager mSensorManager;
 
     private class sensorListener implements SensorEventListener{
-        private static final int VIBRATOR_THEAD = 15;
+        private static final int SHAKE_THRESHOLD = 15;
         private float xValues = 0.0f;
         private float yValues = 0.0f;
         private float zValues = 0.0f;
@@ -2516,9 +2516,9 @@ public class BleProfileService extends Service{
                 xValues = values[0];
                 yValues = values[1];
                 zValues = values[2];  
-                if((Math.abs(xC) > VIBRATOR_THEAD && Math.abs(yC) > VIBRATOR_THEAD)||
-                        (Math.abs(xC) > VIBRATOR_THEAD && Math.abs(zC) > VIBRATOR_THEAD)||
-                        (Math.abs(yC) > VIBRATOR_THEAD && Math.abs(zC) > VIBRATOR_THEAD)){
+                if((Math.abs(xC) > SHAKE_THRESHOLD && Math.abs(yC) > SHAKE_THRESHOLD)||
+                        (Math.abs(xC) > SHAKE_THRESHOLD && Math.abs(zC) > SHAKE_THRESHOLD)||
+                        (Math.abs(yC) > SHAKE_THRESHOLD && Math.abs(zC) > SHAKE_THRESHOLD)){
                     DebugLogger.i("onSensorChanged","onSensorChanged close alarm");
                     for (int i = 0; i < bleMangerLength(); i++) {
                         if(getLocalAlarm(i)){

@@ -70,7 +70,7 @@ public class Constant {
      * These are standard 16-bit IDs on the Bluetooth base UUID: 0x1802 Immediate Alert and 0x1803
      * Link Loss. Both carry the Alert Level characteristic, 0x2A06.
      */
-    public static final UUID IMMEIDIATE_ALERT_SERVICE_UUID = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
+    public static final UUID IMMEDIATE_ALERT_SERVICE_UUID = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
     public static final UUID LINKLOSS_SERVICE_UUID = UUID.fromString("00001803-0000-1000-8000-00805f9b34fb");
     public static final UUID ALERT_LEVEL_CHARACTERISTIC_UUID = UUID.fromString("00002A06-0000-1000-8000-00805f9b34fb");
 
@@ -167,13 +167,13 @@ public class Constant {
     public static final String BROADCAST_ACTION_SHUTDOWN = "com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_ACTION_SHUTDOWN";
 
 
-    public static final String BRAODCAST_CAMERA = "BRAODCAST_CAMERA";
-    public static final String BRAODCAST_CAMERA_STATE = "com.dorsavik.android.premiumkeyfinder.Camera";
+    public static final String BROADCAST_CAMERA = "BRAODCAST_CAMERA";
+    public static final String BROADCAST_CAMERA_STATE = "com.dorsavik.android.premiumkeyfinder.Camera";
     /**
      * This is the same string as BluetoothAdapter.ACTION_STATE_CHANGED and as BTACTION in
      * BootBroadcastReceiver.
      */
-    public static final String BRAODCAST_BLUETOOTH_STATE = "android.bluetooth.adapter.action.STATE_CHANGED";
+    public static final String BROADCAST_BLUETOOTH_STATE = "android.bluetooth.adapter.action.STATE_CHANGED";
 
 
     public static final String BROADCAST_RTRIVRSETTINGS_STATE = "com.dorsavik.android.premiumkeyfinder.proximity.BROADCAST_RTRIVRSETTINGS_STATE";
