@@ -21,7 +21,7 @@ import java.io.File;
 
 import standin.KeyTag;
 
-/** Job 12: the remote shutter. */
+/** The remote shutter. */
 public class CameraTest extends AppTest {
     private final File photos = new File(Environment.getExternalStorageDirectory(), "RtrivrImage");
 

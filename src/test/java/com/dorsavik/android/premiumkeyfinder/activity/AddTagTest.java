@@ -24,7 +24,7 @@ import java.util.Set;
 import standin.KeyTag;
 import standin.Phone;
 
-/** Job 5: scan, connect, done. */
+/** Adding a tag: scan, connect, done. */
 public class AddTagTest extends AppTest {
 
     private Activity startScan() {

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import standin.KeyTag;
 
-/** Job 11: the map screen. */
+/** The map screen. */
 public class MapTest extends AppTest {
 
     private GoogleMap openMap() {

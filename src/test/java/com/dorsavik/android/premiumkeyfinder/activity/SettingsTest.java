@@ -29,7 +29,7 @@ import java.util.Arrays;
 import standin.KeyTag;
 import standin.Phone;
 
-/** Job 10: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTest {
 
     private Activity openSettings(KeyTag tag) {

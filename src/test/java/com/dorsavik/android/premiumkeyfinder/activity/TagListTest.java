@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.KeyTag;
 
-/** Jobs 1 to 4: the tag list, renaming and deleting a tag, the about screen. */
+/** The tag list, renaming and deleting a tag, the about screen. */
 public class TagListTest extends AppTest {
 
     private String rowName(ListView list, int position) {

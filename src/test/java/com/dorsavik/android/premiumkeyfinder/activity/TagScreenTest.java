@@ -22,7 +22,7 @@ import java.util.Set;
 
 import standin.KeyTag;
 
-/** Job 6: the tag screen, with the signal score and zones it shows. */
+/** The tag screen, with the signal score and zones it shows. */
 public class TagScreenTest extends AppTest {
 
     private String text(int id) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** The lost-record table that jobs 3, 8 and 11 rest on. */
+/** The lost-record table that deleting a tag, a lost link and the map rest on. */
 public class LostRecordDBManagerTest extends AppTest {
 
     private LostRecordData lostAt(String street, double latitude) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import standin.KeyTag;
 
-/** Job 13: what the system tells the app. */
+/** What the system tells the app. */
 public class SystemEventsTest extends AppTest {
 
     private void system(Intent event) {

@@ -30,7 +30,7 @@ import java.util.List;
 import standin.KeyTag;
 import standin.PhoneGeocoder;
 
-/** Jobs 7 to 9: finding the phone, a lost link, out of range; and each way an alarm stops. */
+/** Finding the phone, a lost link, out of range; and each way an alarm stops. */
 public class TagLinkTest extends AppTest {
 
     private boolean vibrating() {
